@@ -1,0 +1,24 @@
+package com.talsarix.pdf2data.event;
+
+import com.itextpdf.kernel.counter.event.IGenericEvent;
+
+public class Pdf2DataEvent implements IGenericEvent {
+    public static final Pdf2DataEvent RECOGNIZE = new Pdf2DataEvent("recognize");
+    private String subtype;
+
+    private Pdf2DataEvent(String subtype) {
+        this.subtype = subtype;
+    }
+
+    @Override
+    public String getOriginId() {
+        return "com.talsarix.pdf2data";
+    }
+
+    @Override
+    public String getEventType() {
+        // The event type is "pdf2data-" plus the subtype. For example, RECOGNIZE gives
+        // "pdf2data-recognize".
+        return "pdf2data-" + subtype;
+    }
+}

@@ -1,0 +1,19 @@
+package com.talsarix.pdf2data.webapp.json.user;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
+@JsonTypeName("text")
+class JsonTextSettings extends JsonPlaceholderSettings {
+    JsonTextSettings() {
+        super();
+    }
+
+    JsonTextSettings(String id, String label, String value) {
+        // The label doubles as the placeholder and therefore as the tooltip.
+        super(id, label, value, label);
+    }
+
+    JsonTextSettings(String id, String label, String value, String placeholder) {
+        super(id, label, value, placeholder);
+    }
+}
