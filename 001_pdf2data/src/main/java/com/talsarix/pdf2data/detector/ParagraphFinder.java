@@ -57,7 +57,7 @@ public class ParagraphFinder {
         // Clustering works on sentences, so any grouping level is flattened first.
         groupList = StructTransformer.toSentences(groupList);
         ClusterBuilder clusterBuilder = new ClusterBuilder(paragraphRowCoeff);
-        List<VertexGroup> clusters = clusterBuilder.getClustersForColumns(groupList, new ArrayList<TPIGroup>());
+        List<VertexGroup> clusters = clusterBuilder.getClustersForColumns(groupList, new ArrayList<String>());
         List<TPIGroup> paragraphs = new ArrayList<TPIGroup>();
         for(VertexGroup cluster : clusters){
             List<TPIGroup> keysFromCluster = new ArrayList<TPIGroup>();

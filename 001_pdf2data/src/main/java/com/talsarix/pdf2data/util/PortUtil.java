@@ -49,7 +49,7 @@ public class PortUtil {
         return UUID.randomUUID().toString();
     }
 
-    public static Object getRecognizedInfoForXML(Object recXML) {
+    public static Object getObjectForXML(Object recXML) {
         return recXML;
     }
 

@@ -362,11 +362,11 @@ public class OutputXmlMaster {
             super(cell);
             colspan = null;
             rowspan = null;
-            if (cell.getRowspan() != 1) {
-                rowspan = cell.getRowspan();
+            if (cell.getRowSpan() != 1) {
+                rowspan = cell.getRowSpan();
             }
-            if (cell.getColspan() != 1) {
-                colspan = cell.getColspan();
+            if (cell.getColSpan() != 1) {
+                colspan = cell.getColSpan();
             }
             content = cell.toString();
         }

@@ -3,6 +3,7 @@ package com.talsarix.pdf2data.io;
 import com.talsarix.pdf2data.DocumentSource;
 import com.talsarix.pdf2data.io.content.BorderExtractor;
 import com.talsarix.pdf2data.io.content.ImageExtractor;
+import com.talsarix.pdf2data.io.content.PageContent;
 import com.talsarix.pdf2data.io.content.TPIExtractor;
 import com.talsarix.pdf2data.io.pdf.DocumentCleaner;
 import com.talsarix.pdf2data.lib.PdfLibFactory;
@@ -23,13 +24,14 @@ import com.talsarix.pdf2data.template.DataField;
 import com.talsarix.pdf2data.template.Template;
 import com.talsarix.pdf2data.util.PageProperties;
 import com.talsarix.pdf2data.util.Pair;
+import com.talsarix.pdf2data.util.Pdf2DataProductInfo;
 import com.talsarix.pdf2data.util.StructTransformer;
 import com.itextpdf.licensekey.LicenseKey;
 import com.itextpdf.licensekey.LicenseKeyProduct;
-import com.itextpdf.licensekey.LicenseKeyProductFeature;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -70,8 +72,11 @@ public class Recognizer {
         if (template == null) {
             return null;
         }
-        PageContent pageContent = new PageContent(new DocumentSource(sampleFile), template);
-        return recognize(template, pageContent);
+        try (PageContent pageContent = new PageContent(new DocumentSource(sampleFile), template)) {
+            return recognize(template, pageContent);
+        } catch (InterruptedException e) {
+            throw new InterruptedIOException(e.getMessage());
+        }
     }
 
     /**
@@ -83,12 +88,28 @@ public class Recognizer {
         if (template == null) {
             return null;
         }
-        PageContent pageContent = new PageContent(new DocumentSource(inputStream), template);
-        return recognize(template, pageContent);
+        try (PageContent pageContent = new PageContent(new DocumentSource(inputStream), template)) {
+            return recognize(template, pageContent);
+        } catch (InterruptedException e) {
+            throw new InterruptedIOException(e.getMessage());
+        }
+    }
+
+    /**
+     * Recognizes the source with the template. The web app reaches this method by reflection; it
+     * passes the same checks as the public recognize methods.
+     */
+    private Map<String, List<List<TPIGroup>>> recognizeImpl(Template template, DocumentSource source) throws IOException, InterruptedException {
+        if (template == null) {
+            return null;
+        }
+        try (PageContent pageContent = new PageContent(source, template)) {
+            return recognize(template, pageContent);
+        }
     }
 
     private Map<String, List<List<TPIGroup>>> recognize(Template template, PageContent pageContent) throws IOException {
-        LicenseKey.scheduledCheck(new LicenseKeyProduct("pdf2Data", 1, 2, new LicenseKeyProductFeature[0]));
+        LicenseKey.scheduledCheck(new LicenseKeyProduct(Pdf2DataProductInfo.PRODUCT_NAME, Pdf2DataProductInfo.MAJOR_VERSION, Pdf2DataProductInfo.MINOR_VERSION));
         // Must be set before preparingForSelect, which creates one empty list per page.
         pages = pageContent.getPageCount();
         // Every field is pre-filled, so fields with errors or no matches still appear with empty
@@ -101,7 +122,7 @@ public class Recognizer {
     }
 
     private void runSelectors(Template template , PageContent pageContent, Map<String, List<List<TPIGroup>>> recognizedElements) throws IOException {
-        LicenseKey.scheduledCheck(new LicenseKeyProduct("pdf2Data", 1, 2, new LicenseKeyProductFeature[0]));
+        LicenseKey.scheduledCheck(new LicenseKeyProduct(Pdf2DataProductInfo.PRODUCT_NAME, Pdf2DataProductInfo.MAJOR_VERSION, Pdf2DataProductInfo.MINOR_VERSION));
         List<DataField> result = new ArrayList<>();
         for (DataField dataField : template.getDataFieldList()) {
             // Selectors run on what rearrange returns, not on the template's own fields.
@@ -140,10 +161,10 @@ public class Recognizer {
                         }
 
                         FooterSelector fs = new FooterSelector();
-                        fs.fit(pageContent.pdfRenderer);
+                        fs.fit(pageContent.getPdfRenderer());
 
                         HeaderSelector hs = new HeaderSelector();
-                        hs.fit(pageContent.pdfRenderer);
+                        hs.fit(pageContent.getPdfRenderer());
 
                         ((TableSelector) selector).setHeadersFooters(hs.getHeaderBottom(), fs.getFooterTop());
 
@@ -159,12 +180,12 @@ public class Recognizer {
                         // ParagraphGrouper leaves the flag false, so a following selector adds
                         // spaces once more.
                         addedSpaces = !(selector instanceof ParagraphGrouper);
-                        lists = ((AbstractSelector) selector).select(lists);
+                        lists = ((AbstractSelector) selector).select(lists, pageContent);
                     } else if (selector instanceof PageSelector && pageContent.getImages() != null) {
-                        pageContent.setImages(((AbstractSelector) selector).select(pageContent.getImages()));
-                        lists = ((AbstractSelector) selector).select(lists);
+                        pageContent.setImages(((AbstractSelector) selector).select(pageContent.getImages(), pageContent));
+                        lists = ((AbstractSelector) selector).select(lists, pageContent);
                     } else {
-                        lists = ((AbstractSelector) selector).select(lists);
+                        lists = ((AbstractSelector) selector).select(lists, pageContent);
                     }
 
                     // A mandatory field stops its selector chain once nothing is left. A zeroOrOne
@@ -249,7 +270,7 @@ public class Recognizer {
      * page is 0-based here and 1-based in getInfo. The call reloads that page into the shared
      * PageContent.
      */
-    private void addAdditionals(PageContent pageContent, Selector selector, int page, List<TPIGroup> groups, boolean needBorders) throws IOException {
+    private void addAdditionals(PageContent pageContent, Selector selector, int page, List<TPIGroup> groups, boolean needBorders) throws IOException, InterruptedException {
         PageContent info = pageContent.getInfo(page + 1);
         if (!addedSpaces) groups.addAll(info.getSpaces());
         if (needBorders) ((TableSelector) selector).setPageLines(info.getBorders());
@@ -275,8 +296,9 @@ public class Recognizer {
 
     /**
      * Holds one page's text, spaces and borders at a time. Each getInfo call overwrites them.
+     * Older form of io.content.PageContent, on which recognition now runs.
      */
-    private class PageContent {
+    private class LegacyPageContent {
         List<TPIGroup> spaces;
         List<TPIGroup> nonSpaces;
         PageTableBorders borders;
@@ -289,7 +311,7 @@ public class Recognizer {
         PdfRenderer pdfRenderer;
         int pages;
 
-        PageContent(DocumentSource source, Template template) throws IOException {
+        LegacyPageContent(DocumentSource source, Template template) throws IOException, InterruptedException {
             template.isFitted(true);
             textExtractor = null;
 
@@ -333,7 +355,7 @@ public class Recognizer {
             }
         }
 
-        PageContent getInfo(int page) throws IOException {
+        LegacyPageContent getInfo(int page) throws IOException {
             if (textExtractor != null) {
                 Pair<List<TPIGroup>, List<TPIGroup>> text = textExtractor.getAllTPIBunches(page);
                 nonSpaces = text.getKey();

@@ -4,13 +4,16 @@ import com.talsarix.pdf2data.DocumentSource;
 import com.talsarix.pdf2data.io.content.BorderExtractor;
 import com.talsarix.pdf2data.io.content.ImageExtractor;
 import com.talsarix.pdf2data.io.content.TPIExtractor;
+import com.talsarix.pdf2data.io.content.TaggedTableExtractor;
 import com.talsarix.pdf2data.io.pdf.DocumentCleaner;
+import com.talsarix.pdf2data.io.pdf.PdfPreprocessor;
 import com.talsarix.pdf2data.io.pdf.PdfWriter;
 import com.talsarix.pdf2data.io.permission.PermissionProcessor;
 import com.talsarix.pdf2data.io.template.PdfTemplateParser;
 import com.talsarix.pdf2data.rendering.PdfRenderer;
 import com.talsarix.pdf2data.template.Template;
 import com.talsarix.pdf2data.util.ChunkSpaceUtil;
+import com.talsarix.pdf2data.util.PdfAnnotationUtil;
 
 import java.io.IOException;
 
@@ -32,17 +35,17 @@ public abstract class PdfLibFactory {
 
     public abstract ChunkSpaceUtil getChunkSpaceUtil();
 
-    public abstract BorderExtractor getBorderExtractor(DocumentSource source) throws IOException;
+    public abstract BorderExtractor getBorderExtractor(DocumentSource source) throws IOException, InterruptedException;
 
-    public abstract BorderExtractor getBorderExtractor(DocumentSource source, Template template) throws IOException;
+    public abstract BorderExtractor getBorderExtractor(DocumentSource source, Template template) throws IOException, InterruptedException;
 
-    public abstract TPIExtractor getTPIExtractor(String src) throws IOException;
+    public abstract TPIExtractor getTPIExtractor(String src) throws IOException, InterruptedException;
 
     public abstract TPIExtractor getTPIExtractor(DocumentSource source) throws IOException;
 
-    public abstract TPIExtractor getTPIExtractor(DocumentSource source, Template template) throws IOException;
+    public abstract TPIExtractor getTPIExtractor(DocumentSource source, Template template) throws IOException, InterruptedException;
 
-    public abstract ImageExtractor getImageExtractor(DocumentSource source, Template template) throws IOException;
+    public abstract ImageExtractor getImageExtractor(DocumentSource source, Template template) throws IOException, InterruptedException;
 
     /**
      * scale multiplies PDF coordinates into image pixels, and the same value is later used to map
@@ -57,5 +60,11 @@ public abstract class PdfLibFactory {
     public abstract PdfWriter getPdfWriter();
 
     public abstract DocumentCleaner getDocumentCleaner();
+
+    public abstract PdfPreprocessor getPdfPreprocessor();
+
+    public abstract TaggedTableExtractor getTaggedTableExtractor();
+
+    public abstract PdfAnnotationUtil getPdfAnnotationUtil();
 
 }

@@ -3,7 +3,9 @@ package com.talsarix.pdf2data.rendering;
 import com.talsarix.pdf2data.DocumentSource;
 import com.talsarix.pdf2data.structure.ImageWrapper;
 import com.talsarix.pdf2data.structure.PageTableBorders;
+import com.talsarix.pdf2data.structure.geom.Rectangle;
 import com.talsarix.pdf2data.template.Template;
+import com.talsarix.pdf2data.util.ImageUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,6 +28,47 @@ public abstract class PdfRenderer {
 
     public List<ImageWrapper> getImages() {
         return images;
+    }
+
+    /**
+     * The image of the page with the given zero-based index; null for a page that was not
+     * rendered.
+     */
+    public ImageWrapper getImage(int pageIndex) {
+        return images.get(pageIndex);
+    }
+
+    /**
+     * The part of the page image under the area, which is given in PDF units; null when the page
+     * was not rendered or the area lies outside it.
+     */
+    public ImageWrapper getImage(int pageIndex, Rectangle area) {
+        return ImageUtil.crop(images.get(pageIndex), area, scale);
+    }
+
+    public int size() {
+        return images.size();
+    }
+
+    /**
+     * Drops the rendered images.
+     */
+    public void clear() {
+        images.clear();
+    }
+
+    /**
+     * Releases the rendered images; the renderer holds nothing else.
+     */
+    public void close() {
+        clear();
+    }
+
+    /**
+     * The pages are rendered when the renderer is built and kept until clear or close, so there
+     * is nothing to switch here.
+     */
+    public void setCacheMode(boolean cacheMode) {
     }
 
     /**

@@ -18,6 +18,13 @@ public final class PdfRendererFactory {
         return createInstance(source, template, scale);
     }
 
+    /**
+     * A renderer of every page for the caller alone, who closes it.
+     */
+    public static PdfRenderer createNonSharedRenderer(DocumentSource source, float scale) throws IOException {
+        return createRenderer(source, null, scale);
+    }
+
     private static PdfRenderer createInstance(DocumentSource source, Template template, float scale) throws IOException {
         return new PdfBoxRenderer(source, template, scale);
     }

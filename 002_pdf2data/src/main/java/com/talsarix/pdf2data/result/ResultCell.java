@@ -14,8 +14,8 @@ public class ResultCell extends ResultElement {
     ResultCell(TPITableCell cell, int page) {
         super(cell.getBbox(), page);
         this.content = new ResultText(cell, page);
-        this.rowspan = cell.getRowspan();
-        this.colspan = cell.getColspan();
+        this.rowspan = cell.getRowSpan();
+        this.colspan = cell.getColSpan();
     }
 
     @Override

@@ -3,12 +3,14 @@ package com.talsarix.pdf2data.selector;
 import com.talsarix.pdf2data.exception.TemplateParsingException;
 import com.talsarix.pdf2data.exception.TemplateRecognitionException;
 import com.talsarix.pdf2data.selector.base.Selector;
+import com.talsarix.pdf2data.selector.impl.BarcodeSelector;
 import com.talsarix.pdf2data.selector.impl.BoundarySelector;
 import com.talsarix.pdf2data.selector.impl.FooterSelector;
 import com.talsarix.pdf2data.selector.impl.HeaderSelector;
 import com.talsarix.pdf2data.selector.impl.ImageSelector;
 import com.talsarix.pdf2data.selector.impl.PageSelector;
 import com.talsarix.pdf2data.selector.impl.Picker;
+import com.talsarix.pdf2data.selector.impl.RelativeBoundarySelector;
 import com.talsarix.pdf2data.selector.impl.group.LineGrouper;
 import com.talsarix.pdf2data.selector.impl.group.ParagraphGrouper;
 import com.talsarix.pdf2data.selector.impl.table.ClusterTableSelector;
@@ -29,6 +31,7 @@ import com.talsarix.pdf2data.selector.impl.text.regexp.special.impl.TimeSelector
 import com.talsarix.pdf2data.selector.impl.text.regexp.special.impl.VATSelector;
 import com.talsarix.pdf2data.structure.geom.Rectangle;
 import com.talsarix.pdf2data.template.Annotation;
+import com.talsarix.pdf2data.util.BarcodeUtil;
 import com.talsarix.pdf2data.util.Pair;
 import com.talsarix.pdf2data.util.REMatcher;
 import com.talsarix.pdf2data.util.StringUtil;
@@ -183,6 +186,12 @@ public class SelectorFactory {
           break;
         case "boundary":
           buildedSelector = parseBoundarySelector(rect, tokens);
+          break;
+        case "relativeBoundary":
+          buildedSelector = parseRelativeBoundarySelector(tokens);
+          break;
+        case "barcode":
+          buildedSelector = parseBarcodeSelector(rect, tokens);
           break;
         case "align":
           buildedSelector = parseAlignSelector(tokens);
@@ -353,6 +362,82 @@ public class SelectorFactory {
       } else {
         return builder.build();
       }
+    }
+  }
+
+  /**
+   * Creates a selector for parsing text on one side of the previous result, as in
+   * relativeBoundary: top. Without a side the selector keeps its default, the left side.
+   *
+   * @param tokens  an array of keywords with properties of the selector.
+   * @return a new selector.
+   * @throws TemplateParsingException
+   */
+  private static Selector parseRelativeBoundarySelector(String[] tokens)
+      throws TemplateParsingException {
+    RelativeBoundarySelector selector = new RelativeBoundarySelector();
+    if (tokens.length == 1 || tokens[1].trim().isEmpty()) {
+      return selector;
+    }
+    switch (tokens[1].trim()) {
+      case "top":
+        selector.setTopUsed(true);
+        break;
+      case "bottom":
+        selector.setBottomUsed(true);
+        break;
+      case "left":
+        selector.setLeftUsed(true);
+        break;
+      case "right":
+        selector.setRightUsed(true);
+        break;
+      default:
+        String message = MessageFormat.format("RelativeBoundarySelector with incorrect side: {0}",
+            tokens[1]);
+        logger.warn(message);
+        throw new TemplateParsingException(message);
+    }
+    return selector;
+  }
+
+  /**
+   * Creates a selector for decoding barcodes in the clipping area: barcode (all formats),
+   * barcode: 1d, barcode: 2d or barcode: one format name such as QR.
+   *
+   * @param rect    a clipping area in which the selection is performed.
+   * @param tokens  an array of keywords with properties of the selector.
+   * @return a new selector.
+   * @throws TemplateParsingException
+   */
+  private static Selector parseBarcodeSelector(Rectangle rect, String[] tokens)
+      throws TemplateParsingException {
+    BarcodeSelector selector = new BarcodeSelector(rect.leftX, rect.bottomY, rect.rightX, rect.topY);
+    if (tokens.length == 1 || tokens[1].trim().isEmpty()) {
+      return selector;
+    }
+    String format = tokens[1].trim();
+    switch (format) {
+      case "1d":
+        selector.all2D(false);
+        return selector;
+      case "2d":
+        selector.all1D(false);
+        return selector;
+      default:
+        // One format, spelled as in BarcodeUtil.allFormats; the "All" entries are no single format.
+        for (String f : BarcodeUtil.allFormats) {
+          if (!f.startsWith("All") && f.equalsIgnoreCase(format)) {
+            selector.all1D(false);
+            selector.all2D(false);
+            selector.format(f);
+            return selector;
+          }
+        }
+        String message = MessageFormat.format("BarcodeSelector with incorrect format: {0}",
+            tokens[1]);
+        logger.warn(message);
+        throw new TemplateParsingException(message);
     }
   }
 

@@ -143,6 +143,23 @@ public class Template {
         isFitted = state;
     }
 
+    public void handleParsingException(DataField df, RuntimeException e) {
+        parsedErrors.put(df, e.getMessage());
+    }
+
+    public void handleRecognitionException(DataField df, TemplateRecognitionException e) {
+        recognizedErrors.put(df, e.getMessage());
+    }
+
+    public void add(DataField df) {
+        // Fields without selectors go to emptyDatafields instead. They are not counted by getSize,
+        // isEmpty or getPages and are not serialized as data fields.
+        if (!(df.isEmpty()))
+            dataFieldList.add(df);
+        else
+            emptyDatafields.add(df);
+    }
+
     public boolean parseDataField(final DataField dataField, final List<String> selectorList) {
         try {
             dataField.parseSelectors(selectorList);
@@ -153,7 +170,7 @@ public class Template {
         return true;
     }
 
-    public boolean fitDataField(final DataField dataField, final Annotation anno) throws IOException {
+    public boolean fitDataField(final DataField dataField, final Annotation anno) throws IOException, InterruptedException {
         try {
             dataField.fitSelectors(anno);
         } catch (final TemplateRecognitionException e) {
@@ -197,7 +214,7 @@ public class Template {
      * The field ends up in exactly one place: the list, emptyDatafields or an error map. A null
      * from initNewDatafield means its parsing error is already recorded.
      */
-    public void addDatafield(final Annotation anno, final int page) throws TemplateParsingException, IOException {
+    public void addDatafield(final Annotation anno, final int page) throws TemplateParsingException, IOException, InterruptedException {
         final DataField dataField = initNewDatafield(anno.getName(), anno.getRect(), page);
         if (dataField == null) {
             return;
@@ -351,6 +368,10 @@ public class Template {
 
     public Map<DataField, Exception> getRuntimeErrors() {
         return runtimeErrors;
+    }
+
+    public boolean hasRuntimeErrors() {
+        return !runtimeErrors.isEmpty();
     }
 
     ///////////////////////////////////////////////////////////////////////////

@@ -5,7 +5,7 @@ import com.talsarix.pdf2data.DocumentSource;
 /**
  * Preprocessing of PDF documents.
  */
-public interface PdfPreprocessor {
+public interface PdfPreprocessor extends DocumentCleaner {
 
     /**
      * Removes annotations from PDF document.

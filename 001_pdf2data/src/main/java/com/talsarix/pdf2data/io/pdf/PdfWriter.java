@@ -9,6 +9,7 @@ import com.talsarix.pdf2data.structure.geom.Rectangle;
 import com.talsarix.pdf2data.structure.text.TPITable;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +27,22 @@ public abstract class PdfWriter {
     public abstract void writeResultsToPDF(DocumentSource source, String outputFile, ParsingResult results) throws IOException;
 
     public abstract void writeResultsToPDF(DocumentSource source, OutputStream outputStream, ParsingResult results) throws IOException;
+
+    public void writeResultsToPDF(String src, String dest, Map<String, List<List<TPIGroup>>> results) throws IOException {
+        writeResultsToPDF(new DocumentSource(src), dest, results);
+    }
+
+    public void writeResultsToPDF(InputStream inputStream, OutputStream outputStream, Map<String, List<List<TPIGroup>>> results) throws IOException {
+        writeResultsToPDF(new DocumentSource(inputStream), outputStream, results);
+    }
+
+    public void writeResultsToPDF(String src, String dest, ParsingResult result) throws IOException {
+        writeResultsToPDF(new DocumentSource(src), dest, result);
+    }
+
+    public void writeResultsToPDF(InputStream inputStream, OutputStream outputStream, ParsingResult result) throws IOException {
+        writeResultsToPDF(new DocumentSource(inputStream), outputStream, result);
+    }
 
     /**
      * Returns one rectangle list per page, where index 0 is page 1. The page count comes from the

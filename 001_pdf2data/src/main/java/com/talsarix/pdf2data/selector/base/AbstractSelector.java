@@ -5,6 +5,7 @@ import com.talsarix.pdf2data.selector.FilteringContext;
 import com.talsarix.pdf2data.structure.TPIGroup;
 import com.talsarix.pdf2data.util.PortUtil;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,7 +15,22 @@ import java.util.List;
  */
 public abstract class AbstractSelector extends Selector {
 
-    public List<List<TPIGroup>> select(List<List<TPIGroup>> groupList, PageContent pageContent) throws InterruptedException {
+    /**
+     * Empty groups are passed through without calling filter, so the result always has one entry
+     * per input group, in the same order.
+     */
+    public List<List<TPIGroup>> select(List<List<TPIGroup>> groupList) {
+        List<List<TPIGroup>> selected = new ArrayList<>();
+        for(List<TPIGroup> group : groupList) {
+            if(!group.isEmpty())
+                selected.add(filter(group));
+            else
+                selected.add(group);
+        }
+        return selected;
+    }
+
+    public List<List<TPIGroup>> select(List<List<TPIGroup>> groupList, PageContent pageContent) throws IOException, InterruptedException {
         //preprocess each page separately
         List<List<TPIGroup>> preprocessedGroupList = new ArrayList<>();
         for (int i = 0; i < groupList.size(); i++) {
@@ -68,8 +84,31 @@ public abstract class AbstractSelector extends Selector {
         return false;
     }
 
+    /**
+     * Bridge for callers of the older one-argument filter: preprocess first, as the older
+     * implementations do themselves, then the filter of the newer contract without a context.
+     */
+    @Override
+    public List<TPIGroup> filter(List<TPIGroup> groupList) {
+        return filter(preprocess(groupList), null);
+    }
+
+    /**
+     * Bridge for selectors that implement only the older one-argument filter, which runs its own
+     * preprocess. Every concrete selector overrides one of the two filter methods.
+     */
+    @Override
+    public List<TPIGroup> filter(List<TPIGroup> groupList, FilteringContext filteringContext) {
+        return filter(groupList);
+    }
+
     @Override
     public boolean needRendering() {
+        return needBorders();
+    }
+
+    @Override
+    public boolean needBorders() {
         return false;
     }
 

@@ -61,6 +61,9 @@ public abstract class Selector {
    */
 	public abstract List<TPIGroup> filter(List<TPIGroup> tpiList, FilteringContext filteringContext);
 
+    // Older one-argument form; AbstractSelector bridges it to the form above.
+    public abstract List<TPIGroup> filter(List<TPIGroup> objects);
+
 	/** Preprocesses a list of the TextPieceInfo.
 	 *
 	 * @param tpiList List of the TextPieceInfo. 
@@ -120,5 +123,9 @@ public abstract class Selector {
 	 */
 	@JsonIgnore
 	public abstract boolean needRendering();
+
+    // Older name of needRendering; AbstractSelector bridges the two.
+    @JsonIgnore
+    public abstract boolean needBorders();
 
 }

@@ -307,6 +307,26 @@ public class BoundarySelector extends AbstractSelector {
             return top().bottom().left().right();
         }
 
+        public Builder top(boolean t) {
+            topUsed = t;
+            return this;
+        }
+
+        public Builder bottom(boolean b) {
+            bottomUsed = b;
+            return this;
+        }
+
+        public Builder left(boolean l) {
+            leftUsed = l;
+            return this;
+        }
+
+        public Builder right(boolean r) {
+            rightUsed = r;
+            return this;
+        }
+
         public Selector build() {
             return new BoundarySelector(left, bottom, right, top, leftUsed, bottomUsed, rightUsed, topUsed);
         }

@@ -18,7 +18,7 @@ import java.util.List;
 public class ITextScreenshotImageExtractor extends ImageExtractor {
 
     public ITextScreenshotImageExtractor(DocumentSource source, Template template)
-            throws IOException, DocumentExtractionDeniedException {
+            throws IOException, DocumentExtractionDeniedException, InterruptedException {
         // One list per page, indexed from 0.
         images = new IText7ImageExtractor(source, template).getImages();
         // fills the extracted images in place with rendered screenshots
@@ -36,7 +36,7 @@ public class ITextScreenshotImageExtractor extends ImageExtractor {
                 // from the result.
                 if (i.getBytes() != null) {
                     i.setBytes(ImageUtil.transform(i));
-                    ImagePieceInfo imagePieceInfo = new ImagePieceInfo(i);
+                    ImagePieceInfo imagePieceInfo = new ImagePieceInfo(i.getBytes(), i.getBbox(), page + 1);
                     // The stored page number is 1-based, while the list index stays 0-based.
                     imagePieceInfo.setPage(page + 1);
                     imagePieceInfo.setBbox(im.getBbox());

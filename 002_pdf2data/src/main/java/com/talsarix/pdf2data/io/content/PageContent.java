@@ -119,7 +119,7 @@ public class PageContent implements AutoCloseable{
      * Retrieves the text and border elements (lines and rectangles) of the
      * given page from the corresponding extractors.
      */
-    public PageContent getInfo(int page) throws InterruptedException {
+    public PageContent getInfo(int page) throws IOException, InterruptedException {
         // page is 1-based for borders: page 1 reads border index 0. Each call overwrites the
         // fields of the previous page and returns this same object.
         if (textExtractor != null) {
@@ -139,7 +139,7 @@ public class PageContent implements AutoCloseable{
         return pages;
     }
 
-    public List<PageTableBorders> getAllBorders() {
+    public List<PageTableBorders> getAllBorders() throws IOException {
         // Needs a border extractor, so at least one rendering selector; otherwise this
         // dereferences null.
         return borderExtractor.getAllBorders();

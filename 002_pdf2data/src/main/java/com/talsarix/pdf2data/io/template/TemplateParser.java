@@ -41,13 +41,31 @@ public abstract class TemplateParser {
      * @see Annotation
      */
     protected void parseDatafield(Template template, int pageIdx, String text, List<Double> borders,
-                                  List<DataField> dataFields) throws IOException, TemplateParsingException
+                                  List<DataField> dataFields) throws IOException, TemplateParsingException, InterruptedException
     {
         Annotation anno = new Annotation.Builder()
                 .page(pageIdx)
                 .rect(borders)
                 .build(text);
 
+        processAnnotation(template, anno, pageIdx, dataFields);
+    }
+
+    /**
+     * Turns annotations built from text into DataFields, as parseDatafield does for each one, and
+     * returns the fields to fit; empty annotations go into the template as is.
+     */
+    protected List<DataField> processAnnotations(Template template, List<Annotation> annotations)
+            throws IOException, TemplateParsingException, InterruptedException {
+        List<DataField> dataFields = new ArrayList<>();
+        for (Annotation anno : annotations) {
+            processAnnotation(template, anno, anno.getPage(), dataFields);
+        }
+        return dataFields;
+    }
+
+    private void processAnnotation(Template template, Annotation anno, int pageIdx, List<DataField> dataFields)
+            throws IOException, TemplateParsingException, InterruptedException {
         // An annotation that reports empty goes into the template as is. Only the others become
         // DataFields and reach the fitting list.
         if (anno.isEmpty()) {
@@ -71,18 +89,13 @@ public abstract class TemplateParser {
      * @see Template
      * @see DataField
      */
-    protected void fitTemplate(DocumentSource source, Template template, List<DataField> dataFields) throws IOException {
+    protected void fitTemplate(DocumentSource source, Template template, List<DataField> dataFields) throws IOException, InterruptedException {
         // Page properties are set up before any extractor is created.
         PageProperties.init(source, template);
-        DocumentCleaner cleaner = PdfLibFactory.getInstance().getDocumentCleaner();
-
-        BorderExtractor borderExtractor = null;
-        PdfRenderer pdfRenderer = null;
 
         // Extractors are built against a template holding every parsed field, not just the
         // error-free ones.
         Template weakTemplate = new Template(dataFields);
-        TPIExtractor textExtractor = null;
 
         // Fields that already have a recorded error are left out of fitting.
         List<DataField> list = new ArrayList<>();
@@ -91,6 +104,28 @@ public abstract class TemplateParser {
                 list.add(x);
             }
         }
+
+        fitTemplate(source, template, weakTemplate, list);
+    }
+
+    /**
+     * Fits the given fields, building the extractors against weakTemplate, and adds the fitted
+     * ones to template.
+     *
+     * @param source document to which a new template is being created
+     * @param template to add the fitted DataFields to
+     * @param weakTemplate template the extractors are built against
+     * @param list DataFields to fit
+     * @throws IOException if an I/O error occurs
+     */
+    protected void fitTemplate(DocumentSource source, Template template, Template weakTemplate, List<DataField> list)
+            throws IOException, InterruptedException {
+        DocumentCleaner cleaner = PdfLibFactory.getInstance().getDocumentCleaner();
+
+        BorderExtractor borderExtractor = null;
+        PdfRenderer pdfRenderer = null;
+
+        TPIExtractor textExtractor = null;
 
         for (DataField dataField : list) {
             for (Selector selector : dataField.getSelectorList()) {
@@ -103,7 +138,8 @@ public abstract class TemplateParser {
                             // Cleaning runs once, just before the first border extractor is built.
                             cleaner.removeAnnotationsAndImages(source);
                             borderExtractor = getBorderExtractor(source, weakTemplate);
-                            pdfRenderer = borderExtractor.getPdfRenderer();
+                            // The border extractor closes its own renderer once the borders are read.
+                            pdfRenderer = PdfLibFactory.getInstance().getPdfRenderer(source, weakTemplate, 1);
                         }
 
                         if (selector.needText() && textExtractor == null) {
@@ -143,7 +179,7 @@ public abstract class TemplateParser {
      * @return an instance of the BorderExtractor
      * @throws IOException if an I/O error occurs
      */
-    protected abstract BorderExtractor getBorderExtractor(DocumentSource source, Template template) throws IOException;
+    protected abstract BorderExtractor getBorderExtractor(DocumentSource source, Template template) throws IOException, InterruptedException;
 
     /**
      * Returns an object for extracting text lines with data and their bounding boxes from a document
@@ -153,7 +189,7 @@ public abstract class TemplateParser {
      * @return an instance of the TPIExtractor
      * @throws IOException if an I/O error occurs
      */
-    protected abstract TPIExtractor getTPIExtractor(DocumentSource source, Template template) throws IOException;
+    protected abstract TPIExtractor getTPIExtractor(DocumentSource source, Template template) throws IOException, InterruptedException;
 
     /**
      * Checks if a specific selector needs borders in its work

@@ -351,7 +351,7 @@ public class AbstractTableSelector extends TextSelector {
             List<TPITableCell> cells = row.getCells();
             for(int j = 0; j < cells.size(); j++) {
             if (firstIdx <= j && j < lastIdx) {
-                        cells.get(j).setColspan(Math.min(cells.get(j).getColspan(), lastIdx - j));
+                        cells.get(j).setColspan(Math.min(cells.get(j).getColSpan(), lastIdx - j));
                     }
                 }
         }
@@ -455,7 +455,7 @@ public class AbstractTableSelector extends TextSelector {
 
         for (int i = 0; i < cells.size(); i++) {
             TPITableCell cell = cells.get(i);
-            String cellHeader = cell.toString().replaceAll("\\u00a0", " ");
+            String cellHeader = cell.toString().replaceAll("[\\u00a0\\n]", " ");
             switch (getFormat()) {
                 case SIMPLE_COLUMNS:
                     if (cellHeader.equals(namedColumn))

@@ -1,6 +1,7 @@
 package com.talsarix.pdf2data.selector.impl;
 
 import com.talsarix.pdf2data.exception.TemplateRecognitionException;
+import com.talsarix.pdf2data.io.content.PageContent;
 import com.talsarix.pdf2data.selector.base.RangeSelector;
 import com.talsarix.pdf2data.structure.ImagePieceInfo;
 import com.talsarix.pdf2data.structure.PIBunch;
@@ -61,6 +62,15 @@ public class ImageSelector extends RangeSelector {
 		this.minHeight = new Dimension(minH);
 		this.maxWidth = new Dimension(maxW);
 		this.maxHeight = new Dimension(maxH);
+	}
+
+	/**
+	 * Works across all pages at once and needs no filtering context, so the newer path runs the
+	 * same selection.
+	 */
+	@Override
+	public List<List<TPIGroup>> select(List<List<TPIGroup>> groupList, PageContent pageContent) {
+		return select(groupList);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.talsarix.pdf2data.selector.impl;
 
 import com.talsarix.pdf2data.exception.TemplateRecognitionException;
+import com.talsarix.pdf2data.io.content.PageContent;
 import com.talsarix.pdf2data.selector.base.AbstractSelector;
 import com.talsarix.pdf2data.structure.TPIGroup;
 import com.talsarix.pdf2data.structure.geom.Rectangle;
@@ -41,6 +42,15 @@ public class PageSelector extends AbstractSelector {
     public PageSelector(int firstPage, int lastPage) {
         this.firstPage = firstPage;
         this.lastPage = lastPage;
+    }
+
+    /**
+     * Works across all pages at once and needs no filtering context, so the newer path runs the
+     * same selection.
+     */
+    @Override
+    public List<List<TPIGroup>> select(List<List<TPIGroup>> groupList, PageContent pageContent) {
+        return select(groupList);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.talsarix.pdf2data.selector.impl;
 
 import com.talsarix.pdf2data.exception.TemplateRecognitionException;
+import com.talsarix.pdf2data.io.content.PageContent;
 import com.talsarix.pdf2data.selector.base.RangeSelector;
 import com.talsarix.pdf2data.selector.impl.group.LineGrouper;
 import com.talsarix.pdf2data.selector.impl.group.ParagraphGrouper;
@@ -85,6 +86,15 @@ public class Picker extends RangeSelector {
     @JsonIgnore
     public String getType() {
         return typeToString.get(groupType);
+    }
+
+    /**
+     * Works across all pages at once and needs no filtering context, so the newer path runs the
+     * same selection.
+     */
+    @Override
+    public List<List<TPIGroup>> select(List<List<TPIGroup>> groupList, PageContent pageContent) {
+        return select(groupList);
     }
 
     @Override

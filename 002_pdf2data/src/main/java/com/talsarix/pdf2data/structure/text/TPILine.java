@@ -104,6 +104,11 @@ public class TPILine implements TPIGroup {
   }
 
   @Override
+  public double getBaselineY() {
+    return bbox.getBaseline();
+  }
+
+  @Override
   public float getSimpleSpaceWidth() {
     return 0;
   }

@@ -67,6 +67,17 @@ public class TPIParagraph implements TPIGroup {
     bbox = Rectangle.union(bbox, line.getBbox());
   }
 
+  /**
+   * Adds the sentences of a {@link TPILine} to the paragraph.
+   *
+   * @param line line to add
+   */
+  public void add(final TPIGroup line) {
+    for (TPISentence sent : ((TPILine) line).getSet()) {
+      add(sent);
+    }
+  }
+
   @Override
   public Rectangle getBbox() {
     return bbox;
@@ -91,6 +102,11 @@ public class TPIParagraph implements TPIGroup {
   public Line getBaseline() {
     // A paragraph has no single baseline.
     return null;
+  }
+
+  @Override
+  public double getBaselineY() {
+    return 0;
   }
 
   @Override

@@ -18,6 +18,8 @@ public class TPIRow {
 
   private Rectangle bbox;
 
+  private int rowIdx;
+
   public Rectangle getBbox() {
     return bbox;
   }
@@ -29,6 +31,16 @@ public class TPIRow {
   public TPIRow() {
     cells = new ArrayList<>();
     bbox = new Rectangle();
+  }
+
+  /**
+   * Creates an empty row with the given index in its table.
+   *
+   * @param rowIdx index of the row
+   */
+  public TPIRow(final int rowIdx) {
+    this();
+    this.rowIdx = rowIdx;
   }
 
   public void addCell(final TPITableCell cell) {

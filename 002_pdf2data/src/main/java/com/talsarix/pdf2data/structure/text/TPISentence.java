@@ -90,6 +90,11 @@ public class TPISentence implements TPIGroup {
   }
 
   @Override
+  public double getBaselineY() {
+    return bbox.getBaseline();
+  }
+
+  @Override
   public int getPage() {
     return bunchList.isEmpty() ? -1 : bunchList.get(0).getPage();
   }

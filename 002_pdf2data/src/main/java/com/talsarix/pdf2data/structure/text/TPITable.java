@@ -246,6 +246,11 @@ public class TPITable implements TPIGroup, Comparable<TPITable> {
     }
 
     @Override
+    public double getBaselineY() {
+        return 0;
+    }
+
+    @Override
     public float getSimpleSpaceWidth() {
         return 0;
     }
@@ -272,8 +277,8 @@ public class TPITable implements TPIGroup, Comparable<TPITable> {
             List<TPITableCell> cells = this.rows.get(i).getCells();
             for (int j = 0; j < cells.size(); j++) {
                 TPITableCell cell = cells.get(j);
-                int bottomCellIndex = i + cell.getRowspan() - 1;
-                int rightCellIndex = j + cell.getColspan() - 1;
+                int bottomCellIndex = i + cell.getRowSpan() - 1;
+                int rightCellIndex = j + cell.getColSpan() - 1;
                 // Tests whether the cell's row range [i, bottomCellIndex] and column range overlap
                 // the crop range. Example: a cell at row 2 with rowspan 3 covers rows 2..4, so a
                 // crop of rows 3..5 widens to 2..5.
@@ -363,6 +368,13 @@ public class TPITable implements TPIGroup, Comparable<TPITable> {
     }
 
     /**
+     * Empty rows are on no page, so the page boxes stay as they are.
+     */
+    public void removeEmptyRows() {
+        rows.removeIf(TPIRow::isEmpty);
+    }
+
+    /**
      * Rebuilds the page boxes from the current rows. Call this after the rows have been changed
      * without going through addRow.
      */
@@ -383,6 +395,13 @@ public class TPITable implements TPIGroup, Comparable<TPITable> {
      */
     public Map<Integer, Rectangle> getBboxes() {
         return bboxes;
+    }
+
+    /**
+     * The box of the part of the table on the given page, or null if no row lies there.
+     */
+    public Rectangle getPartialBbox(int page) {
+        return bboxes.get(page);
     }
 
     private void setSpans() {

@@ -22,6 +22,8 @@ public class TPITableCell implements TPIGroup, Comparable<TPITableCell> {
     private Rectangle bbox;
     private int rowspan;
     private int colspan;
+    private int rowIdx;
+    private int colIdx;
     private List<TPIGroup> content = new ArrayList<>();
 
     public TPITableCell() {
@@ -31,6 +33,15 @@ public class TPITableCell implements TPIGroup, Comparable<TPITableCell> {
         // -1 means unknown. This page is only reported while the cell is empty.
         this.page = -1;
         parent = null;
+    }
+
+    /**
+     * An empty cell at the given row and column; (-1, -1) is used for a cell covered by a span.
+     */
+    public TPITableCell(int rowIdx, int colIdx) {
+        this();
+        this.rowIdx = rowIdx;
+        this.colIdx = colIdx;
     }
 
     public TPITableCell getParent() {
@@ -47,6 +58,12 @@ public class TPITableCell implements TPIGroup, Comparable<TPITableCell> {
     public void add(TPIGroup sentence) {
         this.content.add(sentence);
         bbox = Rectangle.union(bbox, sentence.getBbox());
+    }
+
+    public void addAll(List<TPIGroup> groups) {
+        for (TPIGroup group : groups) {
+            add(group);
+        }
     }
 
     @Override
@@ -76,6 +93,11 @@ public class TPITableCell implements TPIGroup, Comparable<TPITableCell> {
     @Override
     public Line getBaseline() {
         return content != null && !content.isEmpty() ? content.get(0).getBaseline() : null;
+    }
+
+    @Override
+    public double getBaselineY() {
+        return content != null && !content.isEmpty() ? content.get(0).getBaselineY() : 0;
     }
 
     @Override
@@ -149,7 +171,7 @@ public class TPITableCell implements TPIGroup, Comparable<TPITableCell> {
         return content != null;
     }
 
-    public int getColspan() {
+    public int getColSpan() {
         return colspan;
     }
 
@@ -157,12 +179,24 @@ public class TPITableCell implements TPIGroup, Comparable<TPITableCell> {
         this.colspan = colspan;
     }
 
-    public int getRowspan() {
+    public int getRowSpan() {
         return rowspan;
     }
 
     public void setRowspan(int rowspan) {
         this.rowspan = rowspan;
+    }
+
+    public void increaseColspan() {
+        this.colspan++;
+    }
+
+    public boolean isMultiColspan() {
+        return colspan > 1;
+    }
+
+    public void setColIdx(int colIdx) {
+        this.colIdx = colIdx;
     }
 
     @Override

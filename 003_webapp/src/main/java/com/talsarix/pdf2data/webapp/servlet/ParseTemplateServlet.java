@@ -161,7 +161,7 @@ public class ParseTemplateServlet extends RecognitionServlet {
         }
 
         @Override
-        public TemplateBunch call() throws IOException, ExecutionException {
+        public TemplateBunch call() throws IOException, ExecutionException, TemplateParsingException {
 
             TemplateBunch result = new TemplateBunch();
             result.template = PdfLibFactory.getInstance().getTemplateParser().parseTemplate(source.getFileName());

@@ -226,8 +226,8 @@ public class TableBordersMaster {
                 if (cell.parentX != i || cell.parentY != j) {
                     if (cells.get(cell.parentX).get(cell.parentY).isReal) {
                         TPITableCell parent = tableCells.get(cell.parentX).get(cell.parentY);
-                        parent.setRowspan(Math.max(i - cell.parentX + 1, parent.getRowspan()));
-                        parent.setColspan(Math.max(j - cell.parentY + 1, parent.getColspan()));
+                        parent.setRowspan(Math.max(i - cell.parentX + 1, parent.getRowSpan()));
+                        parent.setColspan(Math.max(j - cell.parentY + 1, parent.getColSpan()));
                         parent.setBbox(Rectangle.union(parent.getBbox(),new Rectangle(cell.lb.getX(), cell.lb.getY(), cell.rt.getX(), cell.rt.getY())));
 
                     }

@@ -316,6 +316,11 @@ public class TableUtils {
         }
 
         @Override
+        public double getBaselineY() {
+            return 0;
+        }
+
+        @Override
         public float getSimpleSpaceWidth() {
             return content.isEmpty() ? 0 : content.get(0).getSimpleSpaceWidth();
         }

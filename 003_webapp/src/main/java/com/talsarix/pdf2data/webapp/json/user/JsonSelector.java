@@ -257,7 +257,7 @@ public class JsonSelector {
             // With automatic headers, format and headers are read from the original selector,
             // while determiningColumn above still comes from the wrapping one. The header list is
             // left empty in that case.
-            if (s.automaticHeaders()) {
+            if (s.isFitted()) {
                 s = (TableSelector) s.getOriginalSelector();
                 fitSettings = new JsonCheckSettings("fit", "Automatic headers", true);
             } else {

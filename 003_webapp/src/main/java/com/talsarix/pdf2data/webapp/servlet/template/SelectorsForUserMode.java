@@ -97,7 +97,7 @@ public class SelectorsForUserMode extends HttpServlet {
         // The listed table selector has automatic headers. Its original selector is a second,
         // plain instance built separately.
         TableSelector ts = (TableSelector) new TableSelector.Builder().build();
-        ts.setAutomaticHeaders(true);
+        ts.setFitted(true);
         ts.setOriginalSelector((TableSelector) new TableSelector.Builder().build());
         jsonSelectors.add(ts);
         // A frequency table selector over an all-zero rectangle.

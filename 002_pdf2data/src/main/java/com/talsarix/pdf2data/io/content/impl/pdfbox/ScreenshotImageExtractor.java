@@ -12,7 +12,7 @@ import com.talsarix.pdf2data.structure.ImageWrapper;
 import com.talsarix.pdf2data.structure.TPIGroup;
 import com.talsarix.pdf2data.template.DataField;
 import com.talsarix.pdf2data.template.Template;
-import com.talsarix.pdf2data.util.ScreenshotsExtractor;
+import com.talsarix.pdf2data.util.ImageUtil;
 
 import java.io.IOException;
 import java.util.List;
@@ -64,7 +64,7 @@ public class ScreenshotImageExtractor extends ImageExtractor {
                         // Image pages are 1-based. The rendered list is assumed to hold one entry
                         // per document page, in page order.
                         int pageIndex = image.getPage() - 1;
-                        ImageWrapper screenshot = ScreenshotsExtractor.getScreenshot(pages.get(pageIndex),
+                        ImageWrapper screenshot = ImageUtil.crop(pages.get(pageIndex),
                                 image.getBbox(), 1f);
                         // A null screenshot leaves the image's bytes unchanged. A failure on one
                         // image is logged and the loop goes on.

@@ -1,6 +1,7 @@
 package com.talsarix.pdf2data.webapp.template.impl.itext7;
 
 import com.talsarix.pdf2data.DocumentSource;
+import com.talsarix.pdf2data.exception.TemplateParsingException;
 import com.talsarix.pdf2data.io.content.BorderExtractor;
 import com.talsarix.pdf2data.io.content.TPIExtractor;
 import com.talsarix.pdf2data.io.content.impl.itext.itext7.IText7BorderExtractor;
@@ -38,7 +39,7 @@ public class IText7JsonTemplateParser extends JsonTemplateParser {
         int size = jsonTemplate.getDatafields().get(pageIdx).size();
         if (size != 0) { // ignore page without it annotations
           for (int j = 0; j < size; j++) {
-            ExpertJsonAnnotation annotation = jsonTemplate.getDatafields().get(pageIdx).get(j);
+            ExpertJsonAnnotation annotation = (ExpertJsonAnnotation) jsonTemplate.getDatafields().get(pageIdx).get(j);
             // Must run before getComment, because the merged comment becomes the annotation name.
             annotation.mergeNameAndComment();
             annotationList.add(new Annotation.Builder()
@@ -56,7 +57,7 @@ public class IText7JsonTemplateParser extends JsonTemplateParser {
       List<DataField> dataFields = processAnnotations(template, annotationList);
       dataFields.forEach(template::add);
       return template;
-    } catch (IOException e) {
+    } catch (IOException | TemplateParsingException | InterruptedException e) {
       logger.error("Can not parse JSON: {}", templateJSON);
       e.printStackTrace();
     }

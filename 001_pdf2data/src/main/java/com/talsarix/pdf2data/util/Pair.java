@@ -1,0 +1,22 @@
+package com.talsarix.pdf2data.util;
+
+/**
+ * An unchangeable pair of values.
+ */
+public class Pair<K, V> {
+    private final K key;
+    private final V value;
+
+    public Pair(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey() {
+        return key;
+    }
+
+    public V getValue() {
+        return value;
+    }
+}
