@@ -73,7 +73,7 @@ public abstract class TemplateParser {
         } else {
             DataField dataField = template.initNewDatafield(anno.getName(), anno.getRect(), pageIdx);
             // A field is kept for fitting only if its selectors parse successfully.
-            if (template.parseDataField(dataField, anno.getSelectorList())) {
+            if (dataField != null && template.parseDataField(dataField, anno.getSelectorList())) {
                 dataFields.add(dataField);
             }
         }

@@ -73,13 +73,13 @@ public class VATSelector extends SimpleRESelector implements KeywordSelector {
         // letters with 3 digits.
         exps.add("GB\\s*[0-9]{3} [0-9]{4} [0-9]{2}"); // United Kingdom
         exps.add("GB\\s*[0-9]{3} [0-9]{9}"); // United Kingdom
-        exps.add("GB\\s*[0-9]{9}([0-9]{3})?"); // United Kingdom
+        exps.add("GB\\s*[0-9]{9}(?:[0-9]{3})?"); // United Kingdom
         exps.add("GB\\s*[A-Z]{2}[0-9]{3}"); // United Kingdom
         exps.add("HU\\s*[0-9]{8}"); // Hungary
         exps.add("IE\\s*[0-9]S[0-9]{5}L"); // Ireland
         exps.add("IE\\s*[0-9]{7}[A-Z]W?"); // Ireland
         exps.add("IT\\s*[0-9]{11}"); // Italy
-        exps.add("LT\\s*[0-9]{9}([0-9]{3})?"); // Lithuania
+        exps.add("LT\\s*[0-9]{9}(?:[0-9]{3})?"); // Lithuania
         exps.add("LU\\s*[0-9]{8}"); // Luxembourg
         exps.add("LV\\s*[0-9]{11}"); // Latvia
         exps.add("MT\\s*[0-9]{8}"); // Malta
