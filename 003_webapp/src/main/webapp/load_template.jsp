@@ -28,9 +28,12 @@ function post(url, body) {
     return fetch(url, {method: 'POST', body: body});
 }
 
+// Parses the template just loaded; a refused load leaves none, and the report then shows why.
 async function parse() {
-    $('status').textContent = 'Parsing the template...';
-    await post('parseTemplate');
+    if (await (await fetch('viewTemplate')).json()) {
+        $('status').textContent = 'Parsing the template...';
+        await post('parseTemplate');
+    }
     await show();
 }
 
@@ -60,12 +63,7 @@ $('upload').onsubmit = async function (e) {
     e.preventDefault();
     $('status').textContent = 'Uploading...';
     await post('loadTemplate', new FormData($('upload')));
-    // A refused upload leaves no template; the report then shows why.
-    if (await (await fetch('viewTemplate')).json()) {
-        await parse();
-    } else {
-        await show();
-    }
+    await parse();
 };
 
 show();

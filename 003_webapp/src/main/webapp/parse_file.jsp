@@ -26,11 +26,16 @@ function post(url, body) {
     return fetch(url, {method: 'POST', body: body});
 }
 
+// Recognizes the file just loaded; a refused load leaves none, and the results then show why.
 async function recognize() {
-    $('status').textContent = 'Recognizing...';
-    await post('parseFile');
-    $('answers').innerHTML = await (await post('viewAnswers')).text();
     var thumb = await fetch('thumbnail/recFile', {redirect: 'manual'});
+    if (thumb.ok) {
+        $('status').textContent = 'Recognizing...';
+        await post('parseFile');
+    }
+    var answers = await (await post('viewAnswers')).text();
+    $('answers').innerHTML = answers.trim() ? answers
+        : thumb.ok ? '<p>No results: the template has not been parsed.</p>' : '<p>No file loaded.</p>';
     $('thumbnail').style.display = thumb.ok ? '' : 'none';
     if (thumb.ok) {
         $('thumbnail').src = 'data:image/png;base64,' + await thumb.text();
@@ -39,8 +44,7 @@ async function recognize() {
 }
 
 async function sample(n) {
-    var loaded = await (await post('loadStartSampleTest', String(n))).json();
-    $('status').textContent = loaded.name ? 'File: ' + loaded.name : '';
+    await post('loadStartSampleTest', String(n));
     await recognize();
 }
 
