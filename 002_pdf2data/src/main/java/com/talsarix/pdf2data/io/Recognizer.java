@@ -12,7 +12,6 @@ import com.talsarix.pdf2data.selector.base.AbstractSelector;
 import com.talsarix.pdf2data.selector.base.Selector;
 import com.talsarix.pdf2data.selector.impl.FooterSelector;
 import com.talsarix.pdf2data.selector.impl.HeaderSelector;
-import com.talsarix.pdf2data.selector.impl.PageSelector;
 import com.talsarix.pdf2data.selector.impl.group.ParagraphGrouper;
 import com.talsarix.pdf2data.selector.impl.table.ClusterTableSelector;
 import com.talsarix.pdf2data.selector.impl.table.TableSelector;
@@ -139,7 +138,7 @@ public class Recognizer {
                 // getInfo is 1-based and refills the shared PageContent, so getNonSpaces must be
                 // read right after it. lists stays 0-based.
                 for (int i = 1; i <= pages; i++) {
-                    lists.add(pageContent.getInfo(i).getNonSpaces());
+                    lists.add(new ArrayList<>(pageContent.getInfo(i).getNonSpaces()));
                 }
                 if (dataField.isImageDataField()) {
                     List<List<TPIGroup>> allImages = pageContent.getImages();
@@ -180,9 +179,6 @@ public class Recognizer {
                         // ParagraphGrouper leaves the flag false, so a following selector adds
                         // spaces once more.
                         addedSpaces = !(selector instanceof ParagraphGrouper);
-                        lists = ((AbstractSelector) selector).select(lists, pageContent);
-                    } else if (selector instanceof PageSelector && pageContent.getImages() != null) {
-                        pageContent.setImages(((AbstractSelector) selector).select(pageContent.getImages(), pageContent));
                         lists = ((AbstractSelector) selector).select(lists, pageContent);
                     } else {
                         lists = ((AbstractSelector) selector).select(lists, pageContent);

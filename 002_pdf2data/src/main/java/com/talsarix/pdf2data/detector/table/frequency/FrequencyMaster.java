@@ -61,7 +61,7 @@ public class FrequencyMaster {
                     double v = rect.getY() - (int) rect.getY();
                     if (rect.getY() - (int) rect.getY() > 0.5) {
                         freqArr[2 * k] += (v - 0.5) * rect.getWidth();
-                        freqArr[2 * k + 1] = 0.5 * rect.getWidth();
+                        freqArr[2 * k + 1] += 0.5 * rect.getWidth();
                     } else {
                         freqArr[2 * k + 1] += (v) * rect.getWidth();
                     }
@@ -74,7 +74,7 @@ public class FrequencyMaster {
                         freqArr[2 * k] += (v) * rect.getWidth();
                     } else {
                         freqArr[2 * k] += 0.5 * rect.getWidth();
-                        freqArr[2 * k + 1] = (v - 0.5) * rect.getWidth();
+                        freqArr[2 * k + 1] += (v - 0.5) * rect.getWidth();
                     }
                 }
 
