@@ -128,7 +128,8 @@ public class IText7AnnotationProcessor implements AnnotationProcessor {
             name = anno.getName() + MessageFormat.format(" ({0})", k);
             k++;
         }
-        anno.setName(name);
+        // getName dropped the ?, + or * marker; it goes back after the new name.
+        anno.setName(name + anno.getFullName().substring(anno.getName().length()));
     }
 
     @Override

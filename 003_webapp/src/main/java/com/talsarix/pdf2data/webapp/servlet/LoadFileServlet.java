@@ -100,7 +100,7 @@ public class LoadFileServlet extends HttpServlet {
             session.setAttribute("rec_service_message", "Your file is greater than limit size 20MB.");
         } catch (FileUploadBase.InvalidContentTypeException e) {
         } catch (FileUploadException e) {
-            session.setAttribute("service_message", "Please update this page and try to upload your file again.");
+            session.setAttribute("rec_service_message", "Please update this page and try to upload your file again.");
         } catch (Exception | OutOfMemoryError ex) {
             ex.printStackTrace();
             session.setAttribute("exception", ex);

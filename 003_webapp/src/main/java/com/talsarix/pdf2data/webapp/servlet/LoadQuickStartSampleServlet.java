@@ -37,7 +37,7 @@ public class LoadQuickStartSampleServlet extends HttpServlet {
             new File(storage).mkdirs();
             // Copies the PDF bundled in the web app's files directory into the new storage
             // directory under the same name.
-            Files.copy(new File(request.getServletContext().getRealPath("/") + "files/" + "quick_start_sample.pdf").toPath(),
+            Files.copy(new File(request.getServletContext().getRealPath("/files/" + "quick_start_sample.pdf")).toPath(),
                     new File(storage + templateFileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
 
             session.setAttribute("template_name", templateFileName);

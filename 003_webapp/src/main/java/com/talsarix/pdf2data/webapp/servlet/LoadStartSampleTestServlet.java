@@ -60,7 +60,7 @@ public class LoadStartSampleTestServlet extends HttpServlet {
                 String storage = (String) session.getAttribute("storage");
                 // Copied only once per storage directory. Later requests reuse the existing copy.
                 if (!Files.exists(new File(storage +testFileName).toPath())) {
-                    Files.copy(new File(request.getServletContext().getRealPath("/") + "files/" + testFileName).toPath(),
+                    Files.copy(new File(request.getServletContext().getRealPath("/files/" + testFileName)).toPath(),
                             new File(storage + testFileName).toPath(),StandardCopyOption.REPLACE_EXISTING);
                 }
 

@@ -11,6 +11,7 @@ import com.itextpdf.licensekey.LicenseKeyException;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -91,9 +92,14 @@ public class ParseFileServlet extends RecognitionServlet {
         } catch (DocumentExtractionDeniedException | DocumentAnnotationsDeniedException e) {
             session.setAttribute("permission_rec_message", e.getMessage());
         } catch (ExecutionException e) {
-            // A license error thrown inside the task arrives wrapped, so its cause is checked to
-            // show the same license message as a direct failure.
-            if (e.getCause() instanceof LicenseKeyException) {
+            // A license error thrown inside the task arrives wrapped by the task and the reflective
+            // call, so the wrappers are looked through to show the same license message as a
+            // direct failure.
+            Throwable cause = e.getCause();
+            while (cause instanceof ExecutionException || cause instanceof InvocationTargetException) {
+                cause = cause.getCause();
+            }
+            if (cause instanceof LicenseKeyException) {
                 session.setAttribute("license_message", "Loaded license key is invalid.");
             } else {
                 e.printStackTrace();

@@ -16,6 +16,7 @@ import com.talsarix.pdf2data.webapp.utils.TemplateUtils;
 import com.itextpdf.licensekey.LicenseKeyException;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -117,9 +118,12 @@ public class ParseTemplateServlet extends RecognitionServlet {
         } catch (DocumentExtractionDeniedException | DocumentAnnotationsDeniedException e) {
             session.setAttribute("permission_message", e.getMessage());
         } catch (ExecutionException e) {
-            // The cause is what the task threw. It is sorted into a license message, a parsing
-            // message, or a generic "exception" attribute.
+            // The real error lies under the wrappers of the task and of the reflective call. It is
+            // sorted into a license message, a parsing message, or a generic "exception" attribute.
             Throwable cause = e.getCause();
+            while (cause instanceof ExecutionException || cause instanceof InvocationTargetException) {
+                cause = cause.getCause();
+            }
             if (cause instanceof LicenseKeyException) {
                 session.setAttribute("license_message", "Loaded license key is invalid.");
             } else if (cause instanceof TemplateParsingException) {

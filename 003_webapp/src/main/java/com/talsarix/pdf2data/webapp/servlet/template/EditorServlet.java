@@ -9,6 +9,7 @@ import com.talsarix.pdf2data.template.Template;
 import com.talsarix.pdf2data.util.Pair;
 import com.talsarix.pdf2data.webapp.json.JsonAnnotation;
 import com.talsarix.pdf2data.webapp.json.JsonTemplate;
+import com.talsarix.pdf2data.webapp.json.expert.ExpertJsonAnnotation;
 import com.talsarix.pdf2data.webapp.task.RecognitionTask;
 import com.talsarix.pdf2data.webapp.task.TemplateFitTask;
 import com.talsarix.pdf2data.webapp.task.TemplateParseTask;
@@ -179,6 +180,7 @@ public abstract class EditorServlet extends HttpServlet {
     Pair<Template, Map<String, List<List<TPIGroup>>>> update(final JsonTemplate expertJsonTemplate,
             final Template template, final Map<String, List<List<TPIGroup>>> recElements) {
         Template newTemplate = new Template();
+        newTemplate.setNumberOfPages(template.getNumberOfPages());
         Map<String, List<List<TPIGroup>>> newRecElements = new HashMap<>();
         final List<JsonAnnotation> jsonAnnotations = expertJsonTemplate.getFlattenDatafields();
         for (DataField field : template.getDataFieldList()) {
@@ -191,7 +193,7 @@ public abstract class EditorServlet extends HttpServlet {
                 } else if (field.zeroOrOne()) {
                     name += "?";
                 }
-                if (annotation.getName().equals(name)) {
+                if (((ExpertJsonAnnotation) annotation).getFullName().equals(name)) {
                     newTemplate.add(field);
                     newRecElements.put(field.getName(), recElements.get(field.getName()));
                 }
