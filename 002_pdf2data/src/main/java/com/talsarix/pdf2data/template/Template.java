@@ -143,14 +143,6 @@ public class Template {
         isFitted = state;
     }
 
-    public void handleParsingException(DataField df, RuntimeException e) {
-        parsedErrors.put(df, e.getMessage());
-    }
-
-    public void handleRecognitionException(DataField df, TemplateRecognitionException e) {
-        recognizedErrors.put(df, e.getMessage());
-    }
-
     public void add(DataField df) {
         // Fields without selectors go to emptyDatafields instead. They are not counted by getSize,
         // isEmpty or getPages and are not serialized as data fields.
