@@ -1,7 +1,6 @@
 package com.talsarix.pdf2data.cli.parsing;
 
 import com.talsarix.pdf2data.Pdf2DataExtractor;
-import com.talsarix.pdf2data.cli.preprocessing.PreprocessCLI;
 import com.talsarix.pdf2data.exception.DocumentAnnotationsDeniedException;
 import com.talsarix.pdf2data.exception.DocumentExtractionDeniedException;
 import com.talsarix.pdf2data.template.Template;
@@ -24,7 +23,7 @@ import org.slf4j.LoggerFactory;
 
 public class ParseCLI {
 
-    private static final Logger logger = LoggerFactory.getLogger(PreprocessCLI.class);
+    private static final Logger logger = LoggerFactory.getLogger(ParseCLI.class);
 
     public static void parse(String[] args) throws IOException {
         File sourcePdf = null;
@@ -147,10 +146,10 @@ public class ParseCLI {
         // An existing directory is not prompted for. Answers are lower-cased, so "Y" or "No"
         // count, and any other reply asks again. A newly entered path is checked again on the next
         // pass.
+        Scanner scanner = new Scanner(System.in);
         while(outPdf.exists() && !outPdf.isDirectory()) {
             System.out.println("File '"
                     + outPdf.getName() + "' already exists. Do you want to overwrite this file (y/n)?");
-            Scanner scanner = new Scanner(System.in);
             // nextLine throws NoSuchElementException once standard input has ended.
             String answer = scanner.nextLine().toLowerCase();
             if (answer.startsWith("n")) {
@@ -165,7 +164,6 @@ public class ParseCLI {
         while(outXml.exists() && !outXml.isDirectory()) {
             System.out.println("File '"
                     + outXml.getName() + "' already exists. Do you want to overwrite this file (y/n)?");
-            Scanner scanner = new Scanner(System.in);
             String answer = scanner.nextLine().toLowerCase();
             if (answer.startsWith("n")) {
                 System.out.println("Enter a path for output XML file: ");
