@@ -27,9 +27,9 @@ public class PatternSearching {
             if (index >= end) {
                 return cropped;
             }
-            // A line ending before start is skipped, and its length plus the separator is added to
-            // the offset.
-            if (start > ((index) + (length))) {
+            // A line ending at or before start is skipped, and its length plus the separator is added
+            // to the offset.
+            if (start >= ((index) + (length)) && start > index) {
                 index += length + 1;
                 continue;
             }
