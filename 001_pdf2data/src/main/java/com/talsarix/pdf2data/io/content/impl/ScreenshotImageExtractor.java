@@ -24,6 +24,7 @@ public class ScreenshotImageExtractor extends ImageExtractor {
             // before the renderer is closed.
             PdfRenderer renderer = PdfRendererFactory.createNonSharedRenderer(source, 1.0f);
             renderer.setCacheMode(false);
+            try {
 
             for (List<TPIGroup> imageList : images) {
                 for (TPIGroup imageGroup : imageList) {
@@ -50,8 +51,10 @@ public class ScreenshotImageExtractor extends ImageExtractor {
                 }
             }
 
-            renderer.setCacheMode(true);
-            renderer.close();
+            } finally {
+                renderer.setCacheMode(true);
+                renderer.close();
+            }
         } catch (IOException e) {
             logger.error("Exception during extracting images from document", e);
         }
