@@ -248,10 +248,10 @@ public class IText7BorderExtractor extends BorderExtractor {
                 lines.add(lineFromTransform(x, y1, x1, y1, currentMatrix, lineWidth));
             } else if (Math.abs(width * currentMatrix.getScaleX()) < 5) {
                 double w = width * currentMatrix.getScaleX() / 2.0;
-                lines.add(lineFromTransform(x + w, y, x + w, y + height, currentMatrix, 2 * w));
+                lines.add(lineFromTransform(x + width / 2.0, y, x + width / 2.0, y + height, currentMatrix, 2 * w));
             } else if (Math.abs(height * currentMatrix.getScaleY()) < 5) {
                 double h = height * currentMatrix.getScaleY() / 2.0;
-                lines.add(lineFromTransform(x, y + h, x + width, y + h, currentMatrix, 2 * h));
+                lines.add(lineFromTransform(x, y + height / 2.0, x + width, y + height / 2.0, currentMatrix, 2 * h));
             }
         }
 
@@ -302,7 +302,7 @@ public class IText7BorderExtractor extends BorderExtractor {
                 // The last two numbers are the end point: the target for m, or the curve end for
                 // c/v/y. Curves add no segment.
                 previous.setLocation(data.get(data.size() - 2).floatValue(), data.get(data.size() - 1).floatValue());
-                if (firstTime) {
+                if (firstTime || "m".equals(operator.toString())) {
                     subpathStart.setLocation(data.get(data.size() - 2).floatValue(), data.get(data.size() - 1).floatValue());
                     firstTime = false;
                 }
