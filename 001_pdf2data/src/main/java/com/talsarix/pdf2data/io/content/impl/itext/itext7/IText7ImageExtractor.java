@@ -116,7 +116,7 @@ public class IText7ImageExtractor extends ImageExtractor {
             // so the overlap test still has a box.
             this.cropbox = PageProperties.getInstance().getCropbox(page - 1);
             if (cropbox == null) {
-                this.cropbox = new Rectangle(Double.MIN_VALUE, Double.MIN_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
+                this.cropbox = new Rectangle(-Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
             }
             this.page = page;
         }
