@@ -50,6 +50,7 @@ public class IText7TPIExtractor extends ITextTPIExtractor {
 
     public IText7TPIExtractor(DocumentSource src, Template template) throws IOException, DocumentExtractionDeniedException, InterruptedException {
         try (PdfDocument pdfDoc = IText7DocumentHelper.getPdfDocument(src)) {
+            new IText7PermissionProcessor().checkForExtraction(pdfDoc);
             init(pdfDoc, template);
         } catch (IOException ex) {
             logger.error(ex.getMessage());
