@@ -52,6 +52,10 @@ public class IText7TaggedTableExtractor extends TaggedTableExtractor {
         try {
             document = IText7DocumentHelper.getPdfDocument(source);
             tables = new ArrayList<>();
+            inTable = false;
+            currentTable = new MCIDTable();
+            currentRow = new MCIDTableRow();
+            currentCell = new MCIDTableCell();
             PdfStructTreeRoot structTreeRoot = document.getStructTreeRoot();
             if (structTreeRoot == null) {
                 return new ArrayList<>();
@@ -60,7 +64,11 @@ public class IText7TaggedTableExtractor extends TaggedTableExtractor {
             removeEmptyRows(tables);
             return tables;
         } finally {
-            this.document.close();
+            parsedTags.clear();
+            if (this.document != null) {
+                this.document.close();
+                this.document = null;
+            }
         }
     }
 
@@ -115,7 +123,7 @@ public class IText7TaggedTableExtractor extends TaggedTableExtractor {
         PdfDictionary pageDic = kid.getPageObject();
         // An MCID of -1 marks a reference without a marked-content id. Such references are
         // ignored.
-        if (mcid != -1) {
+        if (mcid != -1 && this.inTable) {
             // The page number stored with the MCID is 1-based.
             currentCell.add(mcid, document.getPageNumber(pageDic));
             if (!parsedTags.containsKey(pageDic)) {
