@@ -165,18 +165,24 @@ public class IText7PdfPreprocessor implements PdfPreprocessor {
     }
 
     /**
-     * Maps (x, y) to (y, height - x) once per 90 degrees, the same step applyRotation writes into
-     * the content. For a 612x792 page at 90 the swapped box has height 612, so (0, 0) goes to (0,
-     * 612).
+     * Maps (x, y) to (y, offset - x) once per 90 degrees, the same steps applyRotation writes into
+     * the content, applied last-written first with the offset taking height and width in turn. For
+     * a 612x792 page at 90 the swapped box has height 612, so (0, 0) goes to (0, 612).
      */
     private Point rotateDataFieldPoint(Point point, int rotation, double width, double height) {
         Point newPoint = new Point(point);
-        AffineTransform transform = new AffineTransform(0, -1, 1, 0, 0, height);
+        AffineTransform transform;
 
+       int steps = 0;
        int curRot = rotation;
        while (curRot > 0) {
-           newPoint = transform.transform(newPoint, null);
+           steps++;
            curRot -= 90;
+       }
+       while (steps > 0) {
+           transform = new AffineTransform(0, -1, 1, 0, 0, steps % 2 == 1 ? height : width);
+           newPoint = transform.transform(newPoint, null);
+           steps--;
        }
        return newPoint;
     }
@@ -209,6 +215,8 @@ public class IText7PdfPreprocessor implements PdfPreprocessor {
                     }
                 }
             } catch (NullPointerException catched) {
+                logger.warn("Couldn't process a document, incorrect recognition is possible.");
+                return;
             }
 
             source.setBytes(baos.toByteArray());
