@@ -125,9 +125,18 @@ public class IText7PdfWriter extends PdfWriter {
      */
     private PdfDocument getPdfDocument(DocumentSource input, Object output) throws IOException {
         PdfReader reader = getPdfReader(input);
-        return output instanceof String
-                ? new PdfDocument(reader, new com.itextpdf.kernel.pdf.PdfWriter((String) output))
-                : new PdfDocument(reader, new com.itextpdf.kernel.pdf.PdfWriter((OutputStream) output));
+        try {
+            return output instanceof String
+                    ? new PdfDocument(reader, new com.itextpdf.kernel.pdf.PdfWriter((String) output))
+                    : new PdfDocument(reader, new com.itextpdf.kernel.pdf.PdfWriter((OutputStream) output));
+        } catch (IOException | RuntimeException exception) {
+            try {
+                reader.close();
+            } catch (IOException closeException) {
+                exception.addSuppressed(closeException);
+            }
+            throw exception;
+        }
     }
 
     /**
