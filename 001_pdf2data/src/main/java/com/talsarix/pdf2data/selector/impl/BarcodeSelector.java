@@ -174,7 +174,7 @@ public class BarcodeSelector extends AbstractSelector {
 		StringBuilder formatBuilder = new StringBuilder();
 		// The counter is one-based, so a line break follows every fifth entry. Entries starting
 		// with "All" are skipped but still counted.
-		for (int i = 1; i <= formats.length; i++) {
+		for (int i = 1; i < formats.length; i++) {
 			if (!formats[i - 1].startsWith("All")) {
 				formatBuilder.append(formats[i - 1]).append(", ");
 			}
