@@ -154,7 +154,7 @@ public class BoundarySelector extends AbstractSelector {
         List<String> params = new ArrayList<>();
         // Width and height are derived values: left 10 and right 110 give width 100.
         String value = MessageFormat.format("left: {0}, right: {1}, width: {2}, height: {3}\nBounds: ", PortUtil.formatNumber3DecimalPoints(left),
-                                                                                                        PortUtil.formatNumber3DecimalPoints(bottom),
+                                                                                                        PortUtil.formatNumber3DecimalPoints(right),
                                                                                                         PortUtil.formatNumber3DecimalPoints(right - left),
                                                                                                         PortUtil.formatNumber3DecimalPoints(top - bottom));
         // Sides are listed here in the order left, right, top, bottom. The annotation string uses
