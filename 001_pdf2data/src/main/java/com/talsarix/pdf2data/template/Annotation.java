@@ -37,6 +37,7 @@ public class Annotation {
         this.page = builder.page;
         this.tpiExtractor = builder.tpiExtractor;
         this.borderExtractor = builder.borderExtractor;
+        this.pdfRenderer = builder.pdfRenderer;
         this.rect = builder.rect;
         this.source = builder.source;
 
