@@ -48,7 +48,7 @@ public class ArithmeticUtil {
                 : Math.max(firstNegPage, firstPosPage);
 
         int lastPage = lastNegPage == 0
-                ? lastPosPage
+                ? (lastPosPage == 0 ? pagesInDocument : lastPosPage)
                 : lastPosPage == 0
                 ? lastNegPage
                 : Math.min(lastNegPage, lastPosPage);
