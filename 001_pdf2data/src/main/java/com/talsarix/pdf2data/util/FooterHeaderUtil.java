@@ -23,10 +23,10 @@ public class FooterHeaderUtil {
             for (int i = 0; i < pdfRenderer.size() - 1 && (calculateFooter || calculateHeader); ++i) {
                 ImageWrapper leftImage = pdfRenderer.getImage(i);
                 ImageWrapper rightImage = pdfRenderer.getImage(i + 1);
-                // A missing page ends fitting at once, which also skips the header conversion
-                // below. The finally block still clears the renderer.
+                // A missing page ends the scan at once; the header conversion below still runs.
+                // The finally block still clears the renderer.
                 if (leftImage == null || rightImage == null) {
-                    return;
+                    break;
                 }
                 if (calculateFooter) {
                     calculateFooter = calculateFooter(leftImage, rightImage);
