@@ -16,10 +16,11 @@ public class REMatcher {
      */
     private Matcher matcher = null;
     /**
-     * Group number for a keyword, or -1 until resolved. It is looked up from the first keyword
-     * given to start or end and reused until setPattern resets it.
+     * Group number for a keyword, or -1 until resolved. It is looked up for the keyword given to
+     * start or end and reused while the same keyword is asked for, until setPattern resets it.
      */
     private int keywordGroupNumber;
+    private String keywordGroupName;
 
     public REMatcher() {
     }
@@ -53,6 +54,17 @@ public class REMatcher {
         STATE state = STATE.OUTSIDE;
         for (int i = 0; i < pattern.length(); i++) {
             ch = pattern.charAt(i);
+            if (ch == '\\' || ch == '[') {
+                // Escaped characters and character classes are literal text, not groups.
+                if (state == STATE.OPEN) {
+                    counter++;
+                    if (counter > currentGroup)
+                        currentGroup++;
+                    state = STATE.INSIDE;
+                }
+                i = ch == '\\' ? i + 1 : skipCharClass(pattern, i);
+                continue;
+            }
             switch (ch) {
 
                 case '(':
@@ -206,10 +218,28 @@ public class REMatcher {
     }
 
     private void getKeywordNumberGroup(String keyword) {
-        if (keywordGroupNumber == -1) {
+        if (keywordGroupNumber == -1 || !keywordGroupName.equals(keyword)) {
             keywordGroupNumber = getNumberOfGroup(pattern.pattern(), keyword);
             if (keywordGroupNumber == -1)
                 throw new IndexOutOfBoundsException();
+            keywordGroupName = keyword;
         }
+    }
+
+    private static int skipCharClass(String pattern, int i) {
+        int depth = 0;
+        for (; i < pattern.length(); i++) {
+            char c = pattern.charAt(i);
+            if (c == '\\') {
+                i++;
+            } else if (c == '[') {
+                depth++;
+                if (i + 1 < pattern.length() && pattern.charAt(i + 1) == '^') i++;
+                if (i + 1 < pattern.length() && pattern.charAt(i + 1) == ']') i++;
+            } else if (c == ']' && --depth == 0) {
+                return i;
+            }
+        }
+        return i;
     }
 }
