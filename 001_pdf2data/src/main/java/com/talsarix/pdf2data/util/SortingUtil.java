@@ -59,6 +59,10 @@ public class SortingUtil {
         Collections.sort(mergedBunchList, new Comparator<MergedBunch>() {
             @Override
             public int compare(MergedBunch o1, MergedBunch o2) {
+                int pageComp = Integer.compare(o1.list.get(0).getPage(), o2.list.get(0).getPage());
+                if (pageComp != 0) {
+                    return pageComp;
+                }
                 int comp = -Double.compare(o1.baseline, o2.baseline);
                 if (comp == 0) {
                     return Double.compare(o1.bbox.leftX, o2.bbox.leftX);
