@@ -73,8 +73,16 @@ public class IText7DocumentHelper {
                     new PdfWriter(outFileName),
                     (StampingProperties) new StampingProperties().setEventCountingMetaInfo(Pdf2DataMetaInfo.getSimpleInstance()));
         } else {
-            return new PdfDocument(new PdfReader(source.getFileName()),
-                    new PdfWriter(outFileName),
+            PdfReader reader = new PdfReader(source.getFileName());
+            PdfWriter writer;
+            try {
+                writer = new PdfWriter(outFileName);
+            } catch (IOException | RuntimeException e) {
+                reader.close();
+                throw e;
+            }
+            return new PdfDocument(reader,
+                    writer,
                     (StampingProperties) new StampingProperties().setEventCountingMetaInfo(Pdf2DataMetaInfo.getSimpleInstance()));
         }
     }
