@@ -29,7 +29,7 @@ public class Pdf2DataExtractor {
 
     /**
      * Every instance method recognises with this template. It is stored as given, without a null
-     * check, so a null returned by parseTemplateFromPDF ends up here.
+     * check.
      */
     public Pdf2DataExtractor(Template template) {
         this.template = template;
@@ -43,13 +43,14 @@ public class Pdf2DataExtractor {
      * @throws IOException if file is absent or currupted
      */
     public static Template parseTemplateFromPDF(String templatePDF) throws IOException {
-        // A TemplateParsingException is logged and swallowed, so callers get null instead of an
+        // A TemplateParsingException is logged and rethrown as an IOException, so callers get an
         // exception when a template cannot be recognised. Only IOException propagates.
         Template template = null;
         try {
             template = TemplateMaster.getTemplateFromPDF(templatePDF);
         } catch (TemplateParsingException e) {
             logger.error("Could not recognized your template.");
+            throw new IOException("Could not recognized your template.", e);
         }
         return template;
     }
@@ -62,8 +63,7 @@ public class Pdf2DataExtractor {
      * @throws IOException if file is absent or currupted
      */
     public static void parseTemplateFromPDF(String templatePDF, String outXML) throws IOException {
-        // If parsing failed, the template handed to the XML writer is null. Nothing here stops the
-        // write from being attempted.
+        // If parsing fails, an IOException is thrown before the XML writer is called.
         TemplateMaster.writeTemplateToXML(parseTemplateFromPDF(templatePDF), outXML);
     }
 
@@ -75,13 +75,14 @@ public class Pdf2DataExtractor {
      * @throws IOException if file is absent or currupted
      */
     public static Template parseTemplateFromPDF(InputStream templateInputStream) throws IOException {
-        // Same contract as the path overload: null on TemplateParsingException, and IOException
-        // passed through.
+        // Same contract as the path overload: IOException on TemplateParsingException, and
+        // IOException passed through.
         Template template = null;
         try {
             template = TemplateMaster.getTemplateFromPDF(templateInputStream);
         } catch (TemplateParsingException e) {
             logger.error("Could not recognized your template.");
+            throw new IOException("Could not recognized your template.", e);
         }
         return template;
     }
@@ -94,7 +95,7 @@ public class Pdf2DataExtractor {
      * @throws IOException if file is absent or currupted
      */
     public static void parseTemplateFromPDF(InputStream templateInputStream, OutputStream xmlStream) throws IOException {
-        // The template given to the writer may be null here when parsing the stream failed.
+        // If parsing the stream fails, an IOException is thrown before the writer is called.
         TemplateMaster.writeTemplateToXML(parseTemplateFromPDF(templateInputStream), xmlStream);
     }
 
