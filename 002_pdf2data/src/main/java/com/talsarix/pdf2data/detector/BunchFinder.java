@@ -87,6 +87,9 @@ public class BunchFinder {
                 bunch.add(tpi);
                 bunchSet.add(bunch);
             } else {
+                // The box is the set's sort key: the bunch is taken out before it grows and put back
+                // after, unless it could not be found.
+                boolean removed = bunchSet.remove(intersectedBunch);
                 // A space joins the bunch only if it does not mostly lie inside it. Take a bunch
                 // 100 wide and 10 tall: a space whose overlap is 90 by 8 is dropped, while an
                 // overlap of 80 by 8 is added (80 < 85).
@@ -98,6 +101,9 @@ public class BunchFinder {
                     }
                 } else {
                     intersectedBunch.add(tpi);
+                }
+                if (removed) {
+                    bunchSet.add(intersectedBunch);
                 }
             }
         }
