@@ -216,15 +216,18 @@ public class LineHelper {
                     point.setX(LineHelper.INFINITY);
                     point.setY(LineHelper.INFINITY);
                 } else {
-                    // A point survives only if it lies within every line of its group; a single
-                    // miss turns it into INFINITY.
+                    // A point survives if it lies within any line of its group; otherwise it
+                    // turns into INFINITY.
+                    boolean onLine = false;
                     for (Line line : lines.get(i)) {
-                        if (!(ArithmeticUtil.isBetween(line.getStartPoint().getY(), point.getY(), line.getFinishPoint().getY(), deviance) &&
-                                ArithmeticUtil.isBetween(line.getStartPoint().getX(), point.getX(), line.getFinishPoint().getX(), deviance))) {
-
-                            point.setX(LineHelper.INFINITY);
-                            point.setY(LineHelper.INFINITY);
+                        if (ArithmeticUtil.isBetween(line.getStartPoint().getY(), point.getY(), line.getFinishPoint().getY(), deviance) &&
+                                ArithmeticUtil.isBetween(line.getStartPoint().getX(), point.getX(), line.getFinishPoint().getX(), deviance)) {
+                            onLine = true;
                         }
+                    }
+                    if (!onLine) {
+                        point.setX(LineHelper.INFINITY);
+                        point.setY(LineHelper.INFINITY);
                     }
                 }
             }
