@@ -160,6 +160,9 @@ public class TableBordersMaster {
     }
 
     private static boolean checkFirstRow(List<List<Cell>> cells) {
+        if (cells.isEmpty()) {
+            return false;
+        }
         int firstRow = 0;
         for (int j = 0; j < cells.get(firstRow).size(); j++) {
             if (cells.get(firstRow).get(j).top) {
