@@ -168,7 +168,7 @@ public class TableUtils {
             for (int j = previousPageTables.size() - 1; j >= 0; --j) {
                 if (previousPageTables.get(j).getBbox().topY >= footerLine) {
                     prevPart = (TPITable) previousPageTables.get(j);
-                    if (!StructureUtil.isTableLastObjectOnThePage(prevPart, sentences.get(currentPage - 1), footerLine)
+                    if (!StructureUtil.isTableLastObjectOnThePage(prevPart, sentences.get(pageWithPreviousTable), footerLine)
                             ||
                             (prevPart.getBbox().bottomY - footerLine >= TOO_FAR_FROM_FOOTER_DISTANCE)
                             ) {
