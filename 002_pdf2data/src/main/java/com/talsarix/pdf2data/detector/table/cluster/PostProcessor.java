@@ -137,8 +137,8 @@ class PostProcessor {
                 Rectangle parentBbox = cluster.getBbox();
                 Rectangle sonBbox = splitSon.getBbox();
                 boolean parentSurroundSplitson =
-                        (parentBbox.bottomY <= sonBbox.bottomY || sonBbox.topY <= parentBbox.topY) &&
-                        (parentBbox.leftX <= sonBbox.leftX || sonBbox.rightX <= parentBbox.rightX);
+                        (parentBbox.bottomY <= sonBbox.bottomY && sonBbox.topY <= parentBbox.topY) &&
+                        (parentBbox.leftX <= sonBbox.leftX && sonBbox.rightX <= parentBbox.rightX);
                 if(parentSurroundSplitson){
                     // bring it back if splitSon is embedded!
                     for(Vertex vertex : splitSon.getColumn()){
@@ -150,7 +150,7 @@ class PostProcessor {
                     }
                 }else {
                     newSplitSons.add(splitSon);
-                    splitSonHasHeaders.put(splitSon, cluster.isWithHeader());
+                    splitSonHasHeaders.putIfAbsent(splitSon, cluster.isWithHeader());
                 }
             }else{
                 splitSonHasHeaders.put(splitSon, cluster.isWithHeader());
@@ -206,10 +206,10 @@ class PostProcessor {
             float charSpacing = nextCluster.getVertexList().get(0).key.getPieceInfoList().get(0).getCharSpacing();
 
             boolean riverIsFound = checkForRiver(currentCluster, nextCluster);
-            // The span from the left edge of the current cluster to the right edge of the next
+            // The gap from the right edge of the current cluster to the left edge of the next
             // must not exceed 1.2 character spacings. Example: a spacing of 5 allows at most 6
             // units.
-            if (riverIsFound && nextCluster.getBbox().rightX - currentCluster.getBbox().leftX <= MAGIC_SPACE_CONSTANT * charSpacing) {
+            if (riverIsFound && nextCluster.getBbox().leftX - currentCluster.getBbox().rightX <= MAGIC_SPACE_CONSTANT * charSpacing) {
                 // We have found the river, please move along ... :)
                 newClusterIndexes.set(i + 1, newClusterIndexes.get(i));
             }
