@@ -119,6 +119,7 @@ class TableRecognizer {
                         if (Math.min(bottomA, bottomB) >= area.getKey() && area.getValue() >= Math.max(topA, topB)) {
                             isMarked.set(anotherColumn.getId(), true);
                             newColumn.add(anotherColumn);
+                            break;
                         }
                     }
                 }
@@ -364,7 +365,7 @@ class TableRecognizer {
         // Only bits set in both masks count. Any one shared bit whose edge comparison differs by
         // under 5 is enough.
         int logicalAndAlign = alignA & alignB;
-        return (logicalAndAlign % 2 == 1 && Math.abs(leftA - leftB) < 5) || ((logicalAndAlign >> 1) % 2 == 1 && Math.abs(rightA - rightB) < 5) || ((logicalAndAlign >> 2) % 2 == 1 && Math.abs(centerA - centerB) < 5);
+        return (logicalAndAlign % 2 == 1 && Math.abs(leftA - leftB) < 5) || ((logicalAndAlign >> 1) % 2 == 1 && Math.abs(centerA - centerB) < 5) || ((logicalAndAlign >> 2) % 2 == 1 && Math.abs(rightA - rightB) < 5);
     }
 
 }
