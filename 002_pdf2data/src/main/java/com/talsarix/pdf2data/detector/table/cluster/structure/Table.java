@@ -61,9 +61,8 @@ public class Table implements Comparable<Table>{
 
     private void updateBbox(VertexGroup vg){
         Rectangle bbox = vg.getBbox();
-        // Top is the running mean of the column tops, not their maximum, and it relies on columns
-        // already holding vg. Tops 100 then 80 give 100, then (100·1 + 80)/2 = 90.
-        top = (top*(columns.size()-1) + bbox.getY() + bbox.getHeight()) / columns.size();
+        // Top is the maximum of the column tops. Tops 100 then 80 give 100, then 100.
+        top = Math.max(top, bbox.getY() + bbox.getHeight());
         right = Math.max(right, bbox.getX()+bbox.getWidth());
         left = Math.min(left, bbox.getX());
         bottom = Math.min(bottom, bbox.getY());
