@@ -207,6 +207,7 @@ public class FreqTableFinder {
         List<Integer> betterRows = findRowsFromGoodColumn();
 
         if (betterRows != null) {
+            getCells(visibleColumns, betterRows);
             return new Pair<List<Integer>, List<Integer>>(visibleColumns, betterRows);
         } else {
             return new Pair<List<Integer>, List<Integer>>(visibleColumns, visibleRows);
@@ -262,9 +263,9 @@ public class FreqTableFinder {
             if (!flag) {
                 List<Integer> rows = new ArrayList<>();
 
-                // Skips the top row, whose top is the table border. Going downward, it takes the
+                // Skips the top row, whose top is the table border. Going upward, it takes the
                 // ceiling of the top of each non-empty cell.
-                for (int i = tpiCells.size() - 2; i >= 0; i--) {
+                for (int i = 0; i <= tpiCells.size() - 2; i++) {
                     if (!tpiCells.get(i).get(j).isEmpty()) {
                         rows.add((int) Math.ceil(rectCells.get(i).get(j).topY));
                     }
@@ -499,10 +500,10 @@ public class FreqTableFinder {
                     currMin = minCluster.get(j);
                 }
 
-                while (j < minCluster.size() - 1 && leftMax < currMin && currMin < rightMax) {
+                while (j < minCluster.size() && leftMax < currMin && currMin < rightMax) {
                     interiorMins.add(currMin);
                     j++;
-                    currMin = minCluster.get(j);
+                    if (j < minCluster.size()) currMin = minCluster.get(j);
                 }
             } else {
                 break;
