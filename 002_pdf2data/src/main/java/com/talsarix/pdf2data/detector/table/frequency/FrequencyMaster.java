@@ -60,10 +60,10 @@ public class FrequencyMaster {
                     int k = (int) Math.floor(rect.getY());
                     double v = rect.getY() - (int) rect.getY();
                     if (rect.getY() - (int) rect.getY() > 0.5) {
-                        freqArr[2 * k] += (v - 0.5) * rect.getWidth();
-                        freqArr[2 * k + 1] += 0.5 * rect.getWidth();
+                        freqArr[2 * k + 1] += (1 - v) * rect.getWidth();
                     } else {
-                        freqArr[2 * k + 1] += (v) * rect.getWidth();
+                        freqArr[2 * k] += (0.5 - v) * rect.getWidth();
+                        freqArr[2 * k + 1] += 0.5 * rect.getWidth();
                     }
                 }
                 if (Math.floor(rect.getY() + rect.getHeight()) != Math.ceil(rect.getY() + rect.getHeight()))
