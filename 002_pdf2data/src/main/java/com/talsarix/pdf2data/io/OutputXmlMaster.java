@@ -90,17 +90,19 @@ public class OutputXmlMaster {
 
     private void write(Map<String, List<List<TPIGroup>>> recElements, OutputStream outputStream) throws IOException {
         // XMLObject constructors read this static field, so the value is shared by every master.
-        // With two masters writing at once, the last assignment wins for both.
-        RecGroup.XMLObject.withCoords = withCoords;
+        // The class lock is held while the groups are built, so each master sees its own value.
         ArrayList<RecGroup> recGroups = new ArrayList<>();
-        // Each map entry becomes one group. Its per-page lists are merged, so page boundaries
-        // survive only as the page attribute.
-        for (String key : recElements.keySet()) {
-            RecGroup recGroup = new RecGroup(key);
-            for (List<TPIGroup> list: recElements.get(key)) {
-                recGroup.add(list);
+        synchronized (RecGroup.XMLObject.class) {
+            RecGroup.XMLObject.withCoords = withCoords;
+            // Each map entry becomes one group. Its per-page lists are merged, so page boundaries
+            // survive only as the page attribute.
+            for (String key : recElements.keySet()) {
+                RecGroup recGroup = new RecGroup(key);
+                for (List<TPIGroup> list: recElements.get(key)) {
+                    recGroup.add(list);
+                }
+                recGroups.add(recGroup);
             }
-            recGroups.add(recGroup);
         }
         RecXML recXML = new RecXML(recGroups);
         // Groups are sorted ascending by name, so output order does not depend on the map's
