@@ -65,6 +65,7 @@ public class PageContent implements AutoCloseable{
                 textExtractor = pdfLibFactory.getTPIExtractor(source, template);
             }
         }
+        try {
         for (DataField df : dataFields) {
             for (Selector selector : df.getSelectorList()) {
                 // Selectors that need no rendering create nothing, except barcode selectors, which
@@ -94,6 +95,14 @@ public class PageContent implements AutoCloseable{
                 PdfLibFactory.getInstance().getPdfPreprocessor().removeAnnotations(src);
                 pdfRenderer = PdfRendererFactory.createNonSharedRenderer(src, 1);
             }
+        }
+        } catch (Exception e) {
+            try {
+                close();
+            } catch (IOException suppressed) {
+                e.addSuppressed(suppressed);
+            }
+            throw e;
         }
 
         // The text extractor's count wins; pages stays 0 when neither extractor exists.
