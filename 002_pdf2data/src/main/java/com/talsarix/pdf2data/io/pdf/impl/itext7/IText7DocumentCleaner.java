@@ -67,7 +67,7 @@ public class IText7DocumentCleaner implements DocumentCleaner{
      * @throws IOException
      */
     private void remove(DocumentSource source, boolean annotations, boolean images) throws IOException {
-        // IOExceptions are logged by message only. The source bytes are replaced only after the
+        // IOExceptions are logged by message and rethrown. The source bytes are replaced only after the
         // document has been fully written.
         try {
             PdfReader reader;
@@ -95,6 +95,7 @@ public class IText7DocumentCleaner implements DocumentCleaner{
         }
         catch (IOException e) {
             logger.error(e.getMessage());
+            throw e;
         }
     }
 
