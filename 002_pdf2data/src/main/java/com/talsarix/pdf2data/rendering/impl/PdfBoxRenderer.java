@@ -38,6 +38,11 @@ public class PdfBoxRenderer extends PdfRenderer {
         } catch (Exception | OutOfMemoryError e) {
             Logger logger = LoggerFactory.getLogger(PdfBoxRenderer.class);
             logger.error("Exception during pdf rendering", e);
+            // Pages not rendered stay null, which the readers take as not rendered; a document
+            // that could not be loaded at all has no page slots, and that is reported.
+            if (images.isEmpty()) {
+                throw e;
+            }
         }
 
     }
