@@ -11,6 +11,7 @@ import com.talsarix.pdf2data.template.Template;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,6 +77,7 @@ public class ParsingResult {
             new OutputXmlMaster().writeXML(results, outputXML);
         } catch (IOException e) {
             logger.error("Exception during saving result to xml file", e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -92,6 +94,7 @@ public class ParsingResult {
             new OutputXmlMaster().withCoords(properties.needCoordinates()).writeXML(results, outputXML);
         } catch (IOException e) {
             logger.error("Exception during saving result to xml file", e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -105,6 +108,7 @@ public class ParsingResult {
             new OutputXmlMaster().writeXML(results, xmlOutputStream);
         } catch (IOException e) {
             logger.error("Exception during saving result to xml output stream", e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -121,6 +125,7 @@ public class ParsingResult {
             new OutputXmlMaster().withCoords(properties.needCoordinates()).writeXML(results, xmlOutputStream);
         } catch (IOException e) {
             logger.error("Exception during saving result to xml output stream", e);
+            throw new UncheckedIOException(e);
         }
     }
 
