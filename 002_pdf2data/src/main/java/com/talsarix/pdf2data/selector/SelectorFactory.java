@@ -771,9 +771,11 @@ public class SelectorFactory {
                 }
                 builder.firstColumn(fc).lastColumn(fc);
               } catch (NumberFormatException e) {
-                // A non-numeric column is taken as a column name exactly as written, quotes
-                // included.
-                builder.namedColumn(index[1]);
+                // A non-numeric column is taken as a column name, with surrounding double quotes
+                // removed.
+                String name = index[1];
+                builder.namedColumn(name.length() > 1 && name.startsWith("\"")
+                    && name.endsWith("\"") ? name.substring(1, name.length() - 1) : name);
               }
             }
             break;
