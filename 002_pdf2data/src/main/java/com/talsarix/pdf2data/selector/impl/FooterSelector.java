@@ -97,7 +97,7 @@ public class FooterSelector extends AbstractSelector {
                             // y counts from the bottom of the image, so the row index is height -
                             // y - 1.
                             int leftPixel=leftImage.getRGB(x,leftImage.getHeight()-y-1);
-                            int rightPixel=rightImage.getRGB(x,leftImage.getHeight()-y-1);
+                            int rightPixel=rightImage.getRGB(x,rightImage.getHeight()-y-1);
                             int leftR=(leftPixel>>16)&255;
                             int rightR=(rightPixel>>16)&255;
                             int leftG=(leftPixel>>8)&255;
