@@ -264,7 +264,7 @@ public class ImageSelector extends RangeSelector {
 
 		if (firstIndex == lastIndex) {
 			params.add(MessageFormat.format("Image index: {0}", firstIndex));
-		} else if (firstIndex != 1 && lastIndex != -1) {
+		} else if (firstIndex != 1 || lastIndex != -1) {
 			params.add(MessageFormat.format("First image index: {0}, last image index: {1}", firstIndex, lastIndex));
 		}
 
@@ -304,18 +304,19 @@ public class ImageSelector extends RangeSelector {
 			params.add(MessageFormat.format("index={0}:{1}", firstIndex, lastIndex));
 		}
 
-		if (minWidth.unit != UNIT.NONE) {
+		if (minWidth.unit != UNIT.NONE || maxWidth.unit != UNIT.NONE) {
 			if (minWidth.equals(maxWidth)) {
 				params.add(MessageFormat.format("width={0}", minWidth.toString()));
 			} else {
-				params.add(MessageFormat.format("width={0}:{1}", minWidth.toString(), maxWidth.toString()));
+				// An unset minimum is written as 0pt, which the parser takes and which bounds nothing.
+				params.add(MessageFormat.format("width={0}:{1}", minWidth.unit == UNIT.NONE ? "0pt" : minWidth.toString(), maxWidth.toString()));
 			}
 		}
-		if (minHeight.unit != UNIT.NONE) {
+		if (minHeight.unit != UNIT.NONE || maxHeight.unit != UNIT.NONE) {
 			if (minHeight.equals(maxHeight)) {
 				params.add(MessageFormat.format("height={0}", minHeight.toString()));
 			} else {
-				params.add(MessageFormat.format("height={0}:{1}", minHeight.toString(), maxHeight.toString()));
+				params.add(MessageFormat.format("height={0}:{1}", minHeight.unit == UNIT.NONE ? "0pt" : minHeight.toString(), maxHeight.toString()));
 			}
 		}
 		return s + StringUtil.join(", ", params);
