@@ -74,10 +74,13 @@ public class RelativeBoundarySelector extends AbstractSelector {
     @Override
     public List<TPIGroup> filter(List<TPIGroup> groupList, FilteringContext filteringContext) {
         final Rectangle originalRectangle = getOriginalRectangle(groupList);
+        // A page without non-space content gives an empty list.
+        if (filteringContext.getPageContent().getNonSpaces().isEmpty()) {
+            return new ArrayList<>();
+        }
         final Rectangle relativeRectangle = getRelativeRectangle(originalRectangle, filteringContext.getPageContent());
 
-        // Returns null rather than an empty list when the page has no non-space content.
-        if (relativeRectangle == null || filteringContext.getPageContent().getNonSpaces().isEmpty()) {
+        if (relativeRectangle == null) {
             return null;
         }
         return getRelativeContent(filteringContext.getPageContent().getNonSpaces(), relativeRectangle);
