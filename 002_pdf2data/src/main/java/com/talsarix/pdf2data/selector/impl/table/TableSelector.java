@@ -122,7 +122,7 @@ public class TableSelector extends AbstractTableSelector {
 		List<String> list = new ArrayList<>();
 		for (String x : headers) {
 			// An empty header is shown as two quote characters so it stays visible in the list.
-			String s = x.isEmpty() ? "\"\"" : x;
+			String s = x == null || x.isEmpty() ? "\"\"" : x;
 			list.add(s);
 		}
 		return list;
@@ -559,7 +559,7 @@ public class TableSelector extends AbstractTableSelector {
 	private String getHeaderAnnotaionString() {
 		List<String> annoHeaders = new ArrayList<>();
 		for (String header : headers) {
-			if (header.isEmpty()) {
+			if (header == null || header.isEmpty()) {
 				annoHeaders.add("\"\"");
 			} else {
 				annoHeaders.add(header);
