@@ -22,7 +22,7 @@ public class SpecialRegExpFactory {
 
     public static Pair<String, List<KeywordSelector>> getParamsForFitting(String pattern) {
         List<KeywordSelector> fitSelectors = new ArrayList<>();
-        REMatcher magicWordsMatcher = new REMatcher("\\@\\@([A-za-z]+)");
+        REMatcher magicWordsMatcher = new REMatcher("\\@\\@([A-Za-z]+)");
         magicWordsMatcher.setStringForMatch(pattern);
         int iterables = 0;
 
@@ -45,10 +45,13 @@ public class SpecialRegExpFactory {
                 case "iban":
                     fitSelectors.add(new IBANSelector());
                     break;
+                default:
+                    continue;
             }
 
-            // replace the keyword with a numbered placeholder that buildExpressions later substitutes
-            pattern = PortUtil.replaceFirst(pattern, "\\@\\@" + magicWord, "@@"
+            // replace the keyword with a numbered placeholder that buildExpressions later substitutes;
+            // an unknown word left in place, such as @@dates, is not taken for @@date
+            pattern = PortUtil.replaceFirst(pattern, "\\@\\@" + magicWord + "(?![A-Za-z])", "@@"
                     + Integer.toString(iterables));
             iterables++;
         }
