@@ -107,7 +107,11 @@ public class DateSelector extends SimpleRESelector implements KeywordSelector {
                         // Argument {0} is the separator and {1}..{3} are the parts. The four
                         // orders are Y-M-D, Y-D-M, M-D-Y and D-M-Y.
                         addExpression(getTripleExpression("{1}{0}{2}{0}{3}", separator, year, month, day), exps);
-                        addExpression(getTripleExpression("{1}{0}{2}{0}{3}", separator, year, day, month), exps);
+                        // With a numeric month this key equals the Y-M-D one above, which keeps its
+                        // yyyy-mm-dd form.
+                        Pair<String, String> yearDayMonth = getTripleExpression("{1}{0}{2}{0}{3}", separator, year, day, month);
+                        exps.add(yearDayMonth.getKey());
+                        expressionMap.putIfAbsent(yearDayMonth.getKey(), yearDayMonth.getValue());
                         addExpression(getTripleExpression("{1}{0}{2}{0}{3}", separator, month, day, year), exps);
                         addExpression(getTripleExpression("{1}{0}{2}{0}{3}", separator, day, month, year), exps);
                         // Month and year only, with no day. These do not vary with the day loop,
