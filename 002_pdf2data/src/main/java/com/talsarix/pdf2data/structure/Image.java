@@ -63,7 +63,7 @@ public class Image implements TPIGroup {
 
 	public String toString() {
 		// Encodes the whole image, so the result grows with the byte count.
-		return Base64.encodeBytes(bytes);
+		return bytes == null ? "" : Base64.encodeBytes(bytes);
 	}
 
 	@Override
