@@ -96,7 +96,7 @@ public class PIBunch implements TPIGroup, Comparable<PIBunch> {
 	@Override
 	public Line getBaseline() {
 		double left = Double.MAX_VALUE;
-		double right = Double.MIN_VALUE;
+		double right = -Double.MAX_VALUE;
 		double sum = 0;
 		for (PieceInfo info : tpiList) {
 			left = Math.min(left, info.bbox.leftX);
