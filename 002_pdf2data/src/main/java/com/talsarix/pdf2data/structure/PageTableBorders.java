@@ -117,8 +117,8 @@ public class PageTableBorders {
 	}
 
 	private double max(List<Double> values) {
-		// An empty list returns Double.MIN_VALUE.
-		double max = Double.MIN_VALUE;
+		// An empty list returns -Double.MAX_VALUE.
+		double max = -Double.MAX_VALUE;
 		for (double value : values) {
 			if (value > max)
 				max = value;
