@@ -62,7 +62,7 @@ public class TPIContainer {
 	 */
 	private PIBunch getBunchWithOffset(PIBunch bunch, int offset){
 		final int idx = bunchList.indexOf(bunch);
-		if (0 <= idx + offset && idx + offset < bunchList.size()) return bunchList.get(idx + offset);
+		if (idx >= 0 && 0 <= idx + offset && idx + offset < bunchList.size()) return bunchList.get(idx + offset);
 		else return null;
 	}
 
