@@ -35,6 +35,7 @@ public class TPISentence implements TPIGroup {
    */
   public TPISentence(final TPISentence otherLine) {
     bunchList = new ArrayList<>();
+    bbox = new Rectangle();
     merge(otherLine);
   }
 
