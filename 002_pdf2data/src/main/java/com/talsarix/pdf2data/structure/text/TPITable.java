@@ -164,7 +164,8 @@ public class TPITable implements TPIGroup, Comparable<TPITable> {
         boolean first = true;
         for (TPIRow x : rows) {
             StringBuilder result = new StringBuilder();
-            List<TPITableCell> cells = x.getCells();
+            List<TPITableCell> cells = new ArrayList<>(x.getCells());
+            clearEmptyItems(cells);
             for (int i = 0; i < cells.size(); i++) {
                 TPITableCell tpiTableCell = cells.get(i);
                 String s = tpiTableCell.toString();
@@ -257,8 +258,9 @@ public class TPITable implements TPIGroup, Comparable<TPITable> {
 
     @Override
     public int getPage() {
-        // Returns -1 for a table on several pages, otherwise the only page that has a box.
-        if (isMultipage())
+        // Returns -1 for a table on several pages or on no known page, otherwise the only page
+        // that has a box.
+        if (isMultipage() || bboxes.isEmpty())
             return -1;
         else
             return new ArrayList<>(bboxes.keySet()).get(0);
