@@ -86,8 +86,10 @@ public class StructTransformer {
                     List<TPITableCell> tpiTableCells = tpiRow.getCells();
                     for (TPITableCell tpiTableCell : tpiTableCells) {
                         List<TPIGroup> content = tpiTableCell.getContent();
-                        // Cell content is added without a null check here, unlike toBunches.
-                        sentenceList.addAll(content);
+                        // Cells with null content are skipped, as in toBunches.
+                        if (content != null) {
+                            sentenceList.addAll(content);
+                        }
                     }
                 }
             }
@@ -95,7 +97,9 @@ public class StructTransformer {
         } else if (groupList.get(0) instanceof TPITableCell) {
             List<TPIGroup> sentenceList = new ArrayList<>();
             for (TPIGroup group : groupList) {
-                sentenceList.addAll(((TPITableCell) group).getContent());
+                if (((TPITableCell) group).getContent() != null) {
+                    sentenceList.addAll(((TPITableCell) group).getContent());
+                }
             }
 
             return sentenceList;
@@ -173,7 +177,9 @@ public class StructTransformer {
                     List<TPITableCell> tpiTableCells = tpiRow.getCells();
                     for (TPITableCell tpiTableCell : tpiTableCells) {
                         List<TPIGroup> content = tpiTableCell.getContent();
-                        sentenceList.addAll(content);
+                        if (content != null) {
+                            sentenceList.addAll(content);
+                        }
                     }
                 }
             }
@@ -183,7 +189,9 @@ public class StructTransformer {
         } else if (groupList.get(0) instanceof TPITableCell) {
             List<TPIGroup> sentenceList = new ArrayList<>();
             for (TPIGroup group : groupList) {
-                sentenceList.addAll(((TPITableCell) group).getContent());
+                if (((TPITableCell) group).getContent() != null) {
+                    sentenceList.addAll(((TPITableCell) group).getContent());
+                }
             }
             return sentencesToParagraphs(sentenceList);
         } else if (groupList.get(0) instanceof TPILine) {
