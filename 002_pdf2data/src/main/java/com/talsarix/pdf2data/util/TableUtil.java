@@ -292,10 +292,12 @@ public class TableUtil {
                     initColumnBounds(columns, row);
                 } else if (currentPage != row.getPage()) {
                     List<Line> newColumns = tryCorrect(table, borders.get(currentPage - 1), currentPage, columns);
+                    int finishedPage = currentPage;
+                    currentPage = row.getPage();
                     if (newColumns == null) {
                         initColumnBounds(columns, row);
                     } else {
-                        expandTableColumns(sentences, table, currentPage, rows, rowIdx, newColumns);
+                        expandTableColumns(sentences, table, finishedPage, rows, rowIdx, newColumns);
                         initColumnBounds(columns, row);
                     }
                 } else {
@@ -434,6 +436,8 @@ public class TableUtil {
                     currentPage = row.getPage();
                 } else if (currentPage != row.getPage()) {
                     List<Line> rowBorders = tryCorrect(table, borders.get(currentPage - 1), currentPage, rowBounds);
+                    int finishedPage = currentPage;
+                    currentPage = row.getPage();
                     // On failure the next page starts from this row. The continue skips the
                     // addRowBounds below so the row is not counted twice.
                     if (rowBorders == null) {
@@ -442,7 +446,7 @@ public class TableUtil {
                         continue;
                     }
 
-                    expandTableRows(sentences, table, currentPage, rows, rowIdx, rowBorders);
+                    expandTableRows(sentences, table, finishedPage, rows, rowIdx, rowBorders);
                     rowBounds.clear();
                 }
                 addRowBounds(rowBounds, row);
@@ -515,8 +519,8 @@ public class TableUtil {
 
         private boolean isTableLine(Rectangle partialTableBbox, Line line) {
             return (line.getStartPoint().getX() < partialTableBbox.leftX
-                    || (partialTableBbox.leftX - line.getStartPoint().getX() < 2.5))
-                    && (line.getFinishPoint().getX() < partialTableBbox.rightX
+                    || (line.getStartPoint().getX() - partialTableBbox.leftX < 2.5))
+                    && (line.getFinishPoint().getX() > partialTableBbox.rightX
                     || (partialTableBbox.rightX - line.getFinishPoint().getX() < 2.5));
         }
 
