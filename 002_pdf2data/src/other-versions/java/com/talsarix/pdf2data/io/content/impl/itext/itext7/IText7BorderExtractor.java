@@ -127,8 +127,7 @@ public class IText7BorderExtractor extends BorderExtractor {
 
     private void fetchTableBorders(List<Line> horizontalLines, List<Line> verticalLines, PdfDocument document,
                                    int index) throws IOException {
-        // The lines list is static, so it is read right after processing, before another
-        // MyCanvasProcessor replaces it.
+        // Each MyCanvasProcessor holds its own lines list, which is read right after processing.
         MyCanvasProcessor canvasProcessor = new MyCanvasProcessor();
         canvasProcessor.processContent(document.getPage(index).getContentBytes(), document.getPage(index).getResources());
         List<Line> unfilteredLines = canvasProcessor.getLines();
@@ -147,7 +146,7 @@ public class IText7BorderExtractor extends BorderExtractor {
          */
         boolean firstTime = true;
 
-        private static List<Line> lines;
+        private List<Line> lines;
 
         /**
          * Holds the current point in untransformed coordinates; the CTM is applied only when a
@@ -244,9 +243,9 @@ public class IText7BorderExtractor extends BorderExtractor {
                 lines.add(lineFromTransform(x1, y, x1, y1, currentMatrix));
                 lines.add(lineFromTransform(x, y1, x1, y1, currentMatrix));
             } else {
-                if (Math.abs(width * currentMatrix.getScaleX()) < MIN_RECT_SIZE) {
+                if (Math.abs(width) * Math.hypot(currentMatrix.getScaleX(), currentMatrix.getShearY()) < MIN_RECT_SIZE) {
                     lines.add(lineFromTransform(x, y, x, y + height, currentMatrix));
-                } else if (Math.abs(height * currentMatrix.getScaleY()) < MIN_RECT_SIZE) {
+                } else if (Math.abs(height) * Math.hypot(currentMatrix.getShearX(), currentMatrix.getScaleY()) < MIN_RECT_SIZE) {
                     lines.add(lineFromTransform(x, y, x + width, y, currentMatrix));
                 }
             }
@@ -291,9 +290,9 @@ public class IText7BorderExtractor extends BorderExtractor {
                 // The last two numbers are the new current point: the target of m and the end
                 // point of c, v or y.
                 previous.setLocation(data.get(data.size() - 2), data.get(data.size() - 1));
-                // Only the first point after re, h or processor creation sets the subpath start; a
-                // later m without h keeps the earlier start.
-                if (firstTime) {
+                // Every m sets the subpath start; c, v or y set it only as the first point after re,
+                // h or processor creation.
+                if (firstTime || "m".equals(operator.toString())) {
                     subpathStart.setLocation(data.get(data.size() - 2), data.get(data.size() - 1));
                     firstTime = false;
                 }
