@@ -117,7 +117,7 @@ public class IText7ImageExtractor extends ImageExtractor {
             // When no crop box is recorded for the page, a very large rectangle is used so the
             // overlap test below still has something to compare against.
             if (cropbox == null) {
-                cropbox = new Rectangle(Double.MIN_VALUE, Double.MIN_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
+                cropbox = new Rectangle(-Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
             }
             this.page = page;
         }
