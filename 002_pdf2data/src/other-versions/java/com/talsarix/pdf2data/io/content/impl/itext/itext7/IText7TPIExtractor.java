@@ -54,6 +54,7 @@ public class IText7TPIExtractor extends ITextTPIExtractor {
         // The document is closed once init returns. Any IOException is logged and then thrown
         // again.
         try (PdfDocument pdfDocument = getPdfDocument(source)) {
+            new IText7PermissionProcessor().checkForExtraction(pdfDocument);
             init(pdfDocument, template);
         } catch (IOException e) {
             logger.error(e.getMessage());
@@ -171,7 +172,7 @@ public class IText7TPIExtractor extends ITextTPIExtractor {
             this.page = page;
             cropbox = PageProperties.getInstance().getCropbox(page - 1);
             if (cropbox == null) {
-                cropbox = new Rectangle(Double.MIN_VALUE, Double.MIN_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
+                cropbox = new Rectangle(-Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
             }
         }
 
