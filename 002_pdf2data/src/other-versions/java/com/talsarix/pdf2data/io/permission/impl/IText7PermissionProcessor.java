@@ -131,10 +131,17 @@ public class IText7PermissionProcessor extends PermissionProcessor {
      */
     private PdfDocument getPdfDocument(DocumentSource documentSource) throws IOException {
         PdfDocument pdfDocument;
+        PdfReader reader;
         if (documentSource.isFile()) {
-            pdfDocument = new PdfDocument(new PdfReader(documentSource.getFileName()));
+            reader = new PdfReader(documentSource.getFileName());
         } else {
-            pdfDocument = new PdfDocument(new PdfReader(new ByteArrayInputStream(documentSource.getBytes())));
+            reader = new PdfReader(new ByteArrayInputStream(documentSource.getBytes()));
+        }
+        try {
+            pdfDocument = new PdfDocument(reader);
+        } catch (RuntimeException e) {
+            reader.close();
+            throw e;
         }
         return pdfDocument;
     }
