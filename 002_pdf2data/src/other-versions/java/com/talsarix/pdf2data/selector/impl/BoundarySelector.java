@@ -138,7 +138,7 @@ public class BoundarySelector extends AbstractSelector {
         List<String> params = new ArrayList<>();
         // Width and height come from the bounds, e.g. left 50 and right 550 give a width of 500.
         String value = MessageFormat.format("left: {0}, right: {1}, width: {2}, height: {3}\nBounds: ",
-                PortUtil.formatNumber3DecimalPoints(left), PortUtil.formatNumber3DecimalPoints(bottom),
+                PortUtil.formatNumber3DecimalPoints(left), PortUtil.formatNumber3DecimalPoints(right),
                 PortUtil.formatNumber3DecimalPoints(right - left), PortUtil.formatNumber3DecimalPoints(top - bottom));
         if (isLeftUsed())
             params.add("left");
@@ -215,13 +215,13 @@ public class BoundarySelector extends AbstractSelector {
     }
 
     /**
-     * The locals shadow the fields. A side that is off takes Double.MIN_VALUE or Double.MAX_VALUE
+     * The locals shadow the fields. A side that is off takes -Double.MAX_VALUE or Double.MAX_VALUE
      * instead of its stored bound.
      */
     private void preprocess() {
-        double left = isLeftUsed() ? this.left : Double.MIN_VALUE;
+        double left = isLeftUsed() ? this.left : -Double.MAX_VALUE;
         double right = isRightUsed() ? this.right : Double.MAX_VALUE;
-        double bottom = isBottomUsed() ? this.bottom : Double.MIN_VALUE;
+        double bottom = isBottomUsed() ? this.bottom : -Double.MAX_VALUE;
         double top = isTopUsed() ? this.top : Double.MAX_VALUE;
 
         this.boundaryRect = new Rectangle(left, bottom,
