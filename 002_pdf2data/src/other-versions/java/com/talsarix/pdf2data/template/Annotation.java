@@ -80,7 +80,7 @@ public class Annotation {
     }
 
     public boolean isEmpty() {
-        return selectorList.isEmpty();
+        return selectorList == null || selectorList.isEmpty();
     }
 
     public TPIExtractor getTextExtractor() {
