@@ -137,6 +137,7 @@ public class IText7AnnotationProcessor implements AnnotationProcessor {
         // Reads templateSource and writes the result to newFile when the document is closed at the
         // end.
         PdfDocument pdfDocument = IText7DocumentHelper.getPdfDocument(templateSource, newFile);
+        try {
 
         new IText7PermissionProcessor().checkForAnnotations(pdfDocument);
 
@@ -193,6 +194,8 @@ public class IText7AnnotationProcessor implements AnnotationProcessor {
             }
         }
 
-        pdfDocument.close();
+        } finally {
+            pdfDocument.close();
+        }
     }
 }
