@@ -67,13 +67,13 @@ public class DownloadRecFileServlet extends HttpServlet {
                 }
                 session.setAttribute("pdf_for_download", file);
             } else {
-                session.setAttribute("pdf_for_download", targetSource.getFileName());
+                session.setAttribute("pdf_for_download", new File(targetSource.getFileName()));
             }
         } catch (Exception e) {
             // The exception is kept in the session for later pages, a small HTML error fragment is
             // written to the response, and the exception is then rethrown to the container.
             req.getSession().setAttribute("exception", e);
-            response.setContentType("application/json");
+            response.setContentType("text/html; charset=UTF-8");
             PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), StandardCharsets.UTF_8));
             out.print("<pre class='alert-danger' role='alert'><div id='exception' class='pdf2data-text'>");
             out.print(String.format("<p>Exception occurred while processing your PDF file for download (message: %s)" +
@@ -86,24 +86,24 @@ public class DownloadRecFileServlet extends HttpServlet {
 
     private void writeFile(HttpServletResponse response, ServletContext context, HttpSession session, File file)
             throws IOException {
-        InputStream fis = new FileInputStream(file);
-        String mimeType = context.getMimeType(file.getAbsolutePath());
-        response.setContentType(mimeType != null ? mimeType : "application/pdf");
-        response.setContentLength((int) file.length());
-        // The download is named after the uploaded file's session name, not the "[rec] " name used
-        // on disk.
-        response.setHeader("Content-Disposition", "attachment; filename=\"" + session.getAttribute("fileName") + "\"");
-        ServletOutputStream os = response.getOutputStream();
-        byte[] bufferData = new byte[1024];
-        int read = 0;
-        // Copies in 1024-byte chunks until read returns -1, so the file is never held whole in
-        // memory.
-        while ((read = fis.read(bufferData)) != -1) {
-            os.write(bufferData, 0, read);
-        }
+        try (InputStream fis = new FileInputStream(file)) {
+            String mimeType = context.getMimeType(file.getAbsolutePath());
+            response.setContentType(mimeType != null ? mimeType : "application/pdf");
+            response.setContentLength((int) file.length());
+            // The download is named after the uploaded file's session name, not the "[rec] " name used
+            // on disk.
+            response.setHeader("Content-Disposition", "attachment; filename=\"" + session.getAttribute("fileName") + "\"");
+            ServletOutputStream os = response.getOutputStream();
+            byte[] bufferData = new byte[1024];
+            int read = 0;
+            // Copies in 1024-byte chunks until read returns -1, so the file is never held whole in
+            // memory.
+            while ((read = fis.read(bufferData)) != -1) {
+                os.write(bufferData, 0, read);
+            }
 
-        os.flush();
-        os.close();
-        fis.close();
+            os.flush();
+            os.close();
+        }
     }
 }
