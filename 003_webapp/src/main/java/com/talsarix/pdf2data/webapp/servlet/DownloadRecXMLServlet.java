@@ -42,9 +42,6 @@ public class DownloadRecXMLServlet extends HttpServlet {
         HttpSession session = req.getSession();
 
         String newFileName = "[rec] " + (String) session.getAttribute("fileName");
-        // Swaps the extension: "[rec] a.pdf" gives "[rec] a.xml". The uploaded name must contain a
-        // dot, or lastIndexOf returns -1 and substring throws.
-        String newXML = newFileName.substring(0, newFileName.lastIndexOf(".")) + ".xml";
 
         // The body is a flag. Boolean.parseBoolean is true only for "true" in any case. An empty
         // or other body writes the XML without coordinates.
@@ -55,10 +52,13 @@ public class DownloadRecXMLServlet extends HttpServlet {
         Map<String, List<List<TPIGroup>>> answers = (Map<String, List<List<TPIGroup>>>) session.getAttribute("answers");
         // Unlike the PDF download, this also needs a loaded template name. Without it nothing is
         // written.
-        if (storagePath == null || oldTemplate == null || answers == null) {
+        if (storagePath == null || oldTemplate == null || answers == null || session.getAttribute("fileName") == null) {
             response.sendRedirect("./parseFile");
             return;
         }
+        // Swaps the extension: "[rec] a.pdf" gives "[rec] a.xml". The uploaded name must contain a
+        // dot, or lastIndexOf returns -1 and substring throws.
+        String newXML = newFileName.substring(0, newFileName.lastIndexOf(".")) + ".xml";
 
         try {
             String fileForDownload = storagePath + newXML;
@@ -86,6 +86,7 @@ public class DownloadRecXMLServlet extends HttpServlet {
     private void writeFile(HttpServletRequest req, HttpServletResponse response, ServletContext context, File file)
             throws IOException {
         InputStream fis = new FileInputStream(file);
+        try {
         String mimeType = context.getMimeType(file.getAbsolutePath());
         response.setContentType(mimeType != null ? mimeType : "application/xml");
         response.setContentLength((int) file.length());
@@ -103,6 +104,8 @@ public class DownloadRecXMLServlet extends HttpServlet {
 
         os.flush();
         os.close();
-        fis.close();
+        } finally {
+            fis.close();
+        }
     }
 }
