@@ -17,7 +17,7 @@ public class EditTemplateServlet extends HttpServlet {
         // is written.
         if (templateName != null) {
             Permission permission = (Permission) req.getSession().getAttribute("template_permission");
-            if (permission.extractive()) {
+            if (permission != null && permission.extractive()) {
                 req.getRequestDispatcher("/editor/viewer.html").forward(req, resp);
             }
         }
