@@ -71,14 +71,14 @@ public class LoadFileServlet extends HttpServlet {
                     String fileName = fi.getName();
                     String newFileName;
                     if (fileName.lastIndexOf("\\") >= 0) {
-                        newFileName = fileName.substring(fileName.lastIndexOf("\\"));
+                        newFileName = fileName.substring(fileName.lastIndexOf("\\") + 1);
                     } else {
                         newFileName = fileName.substring(fileName.lastIndexOf("/") + 1);
                     }
                     newFileName = new String(newFileName.getBytes(), "UTF-8");
 
                     String storage = (String) session.getAttribute("storage");
-                    file = new File(storage + newFileName);
+                    File file = new File(storage + newFileName);
                     File storageDir = new File(storage).getCanonicalFile();
                     // The canonical parent of the target must be the storage directory itself. A
                     // name that resolves elsewhere is rejected before any session state is set or
