@@ -34,7 +34,7 @@ public class LoadTemplateServlet extends HttpServlet {
         HttpSession session = request.getSession();
         // The new template replaces the whole workspace, so a refused upload leaves no template.
         for (String key : new String[]{"storage", "template_name", "service_message", "exception", "fileName",
-                "downloadLink", "rec_service_message", "template_source"}) {
+                "downloadLink", "rec_service_message", "template_source", "template_name_for_view"}) {
             session.removeAttribute(key);
         }
         String folder = PropertyServletContextListener.getWebProperties().getProperty("dir.temp");
