@@ -49,9 +49,13 @@ public class PropertyServletContextListener implements ServletContextListener {
             throw new RuntimeException(MessageFormat.format("Path ''{0}'' specified as properties file is a directory, but has to be a file", propertiesFilePath));
         }
         try {
-            webProperties.load(new FileInputStream(propertiesFile));
+            try (FileInputStream webIn = new FileInputStream(propertiesFile)) {
+                webProperties.load(webIn);
+            }
 
-            appProperties.load(new FileInputStream(servletContextEvent.getServletContext().getRealPath("/app.properties")));
+            try (FileInputStream appIn = new FileInputStream(servletContextEvent.getServletContext().getRealPath("/app.properties"))) {
+                appProperties.load(appIn);
+            }
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
