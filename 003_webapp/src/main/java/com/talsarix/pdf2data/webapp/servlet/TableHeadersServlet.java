@@ -44,10 +44,11 @@ public class TableHeadersServlet extends RecognitionServlet {
             File file = new File(templateFile);
             recElements = recognize(template, new DocumentSource(file.getAbsolutePath()));
             if (!template.getParsingErrors().isEmpty() || !template.getRecognitionErrors().isEmpty() || template.hasRuntimeErrors()) {
+                recElements = null;
                 throw new TemplateParsingException("There are several errors during recognition.");
             }
         } catch (OutOfMemoryError e) {
-
+            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
