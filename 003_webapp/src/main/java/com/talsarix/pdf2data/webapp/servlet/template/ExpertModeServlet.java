@@ -68,7 +68,7 @@ public class ExpertModeServlet extends EditorServlet {
             // posted body.
             recElements = setTimeoutError(template);
         } catch (OutOfMemoryError e) {
-            // do nothing
+            recElements = setParsingError(template);
         } catch (Exception e) {
             recElements = setParsingError(template);
             e.printStackTrace();
