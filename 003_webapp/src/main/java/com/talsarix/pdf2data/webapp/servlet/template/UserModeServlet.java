@@ -74,7 +74,7 @@ public class UserModeServlet extends EditorServlet {
             // posted body.
             recElements = setTimeoutError(template);
         } catch (OutOfMemoryError e) {
-            // do nothing
+            recElements = setParsingError(template);
         } catch (Exception e) {
             e.printStackTrace();
             recElements = setParsingError(template);
