@@ -62,11 +62,11 @@ public class ViewAnswersServlet extends HttpServlet {
           printAnswers(key, answers, template, out, renderer);
         }
         out.print("</div>");
-        // Closed here on the normal path; the catch block closes it if an IOException occurs.
-        renderer.close();
       }
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      // Closed here on every path, including when an exception occurs.
       if (renderer != null) {
         renderer.close();
       }
@@ -135,7 +135,7 @@ public class ViewAnswersServlet extends HttpServlet {
    */
   private void printAnswers(String key, Map<String, List<List<TPIGroup>>> answers, Template template, PrintWriter out,
                             PdfRenderer renderer) throws IOException {
-    out.print(String.format("<h4>%s<h4/>\n", escapeHtml(key)));
+    out.print(String.format("<h4>%s</h4>\n", escapeHtml(key)));
     List<List<TPIGroup>> lists = answers.get(key);
     // With no lists, or only empty ones, a single "Not found" row is printed instead.
     if (lists == null || lists.stream().allMatch(List::isEmpty)) {
@@ -197,7 +197,7 @@ public class ViewAnswersServlet extends HttpServlet {
 
   private void printPageAnswers(String key, PrintWriter out, PdfRenderer renderer, String color, String toolTipMessage, int page, List<TPIGroup> recognized) throws IOException {
     // page is a zero-based list index, shown one-based.
-    out.print(String.format("<h5>Page %s<h5/>\n", page + 1));
+    out.print(String.format("<h5>Page %s</h5>\n", page + 1));
     out.print("<table class=\"table table-hover table-bordered\">");
     printTableStyleAndHead(out);
     out.print("<tbody>");
