@@ -197,7 +197,7 @@ public class ViewTemplateServlet extends HttpServlet {
                 ExpertJsonAnnotation annotation = (ExpertJsonAnnotation) anno;
                 // The outer index of getDatafields() is shown as page i+1, so index 0 is labelled
                 // page 1.
-                out.println(String.format("<h4 style='font-weight: bold'><span class='icon-alert-warning' title='%s'> Data field <i>%s</i>, page %d</h4>\n",
+                out.println(String.format("<h4 style='font-weight: bold'><span class='icon-alert-warning' title='%s'></span> Data field <i>%s</i>, page %d</h4>\n",
                         escapeHtml(annotation.getResult().getText()), escapeHtml(annotation.getName()), i + 1));
                 out.println("<table class=\"table table-striped table-hover table-bordered\">");
                 out.println("<thead>");
