@@ -58,6 +58,9 @@ public class IText7JsonTemplateParser extends JsonTemplateParser {
       dataFields.forEach(template::add);
       return template;
     } catch (IOException | TemplateParsingException | InterruptedException e) {
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       logger.error("Can not parse JSON: {}", templateJSON);
       e.printStackTrace();
     }
