@@ -84,6 +84,9 @@ public class ImageUtil {
         }
       }
     }
+    if (images.isEmpty()) {
+      return "";
+    }
     int height = (int) Math.ceil(images.stream().mapToDouble(BufferedImage::getHeight).sum());
     int width = (int) Math.ceil(images.stream().mapToDouble(BufferedImage::getWidth).max().getAsDouble());
     // Images are stacked with a 100px separator band between neighbours. Example: heights 300 and
@@ -152,7 +155,7 @@ public class ImageUtil {
       int smallWidth, smallHeight;
       if (currentImage.getWidth() > 300) {
         smallWidth = 300;
-        smallHeight = currentImage.getHeight() * 300 / currentImage.getWidth();
+        smallHeight = Math.max(1, currentImage.getHeight() * 300 / currentImage.getWidth());
       } else {
         smallWidth = currentImage.getWidth();
         smallHeight = currentImage.getHeight();
