@@ -12,9 +12,11 @@ public class ThumbnailUtil {
      */
     public static String renderThumbnail(DocumentSource source) throws IOException {
         PdfRenderer renderer = PdfRendererFactory.createNonSharedRenderer(source, 0.25f);
-        renderer.setCacheMode(false);
-        String s = renderer.getImage(0).toBase64String();
-        renderer.close();
-        return s;
+        try {
+            renderer.setCacheMode(false);
+            return renderer.getImage(0).toBase64String();
+        } finally {
+            renderer.close();
+        }
     }
 }
