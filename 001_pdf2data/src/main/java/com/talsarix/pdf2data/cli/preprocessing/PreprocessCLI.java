@@ -100,10 +100,10 @@ public class PreprocessCLI {
 
         // Repeats until the file is new, is a directory, or the user answers "y". Replies starting
         // with neither y nor n prompt again, and a newly entered path is rechecked.
+        Scanner scanner = new Scanner(System.in);
         while(outXml.exists() && !outXml.isDirectory()) {
             System.out.println("File '"
                     + outXml.getName() + "' already exists. Do you want to overwrite this file (y/n)?");
-            Scanner scanner = new Scanner(System.in);
             String answer = scanner.nextLine().toLowerCase();
             if (answer.startsWith("n")) {
                 System.out.println("Enter a path for output XML file: ");
