@@ -171,7 +171,7 @@ public class IText7TPIExtractor extends ITextTPIExtractor {
             this.page = page;
             this.cropbox = PageProperties.getInstance().getCropbox(page - 1);
             if (cropbox == null) {
-                this.cropbox = new Rectangle(Double.MIN_VALUE, Double.MIN_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
+                this.cropbox = new Rectangle(-Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
             }
         }
 
