@@ -246,10 +246,10 @@ public class IText7BorderExtractor extends BorderExtractor {
                 lines.add(lineFromTransform(x, y, x1, y, currentMatrix, lineWidth));
                 lines.add(lineFromTransform(x1, y, x1, y1, currentMatrix, lineWidth));
                 lines.add(lineFromTransform(x, y1, x1, y1, currentMatrix, lineWidth));
-            } else if (Math.abs(width * currentMatrix.getScaleX()) < 5) {
+            } else if (Math.abs(width) * Math.hypot(currentMatrix.getScaleX(), currentMatrix.getShearY()) < 5) {
                 double w = width * currentMatrix.getScaleX() / 2.0;
                 lines.add(lineFromTransform(x + width / 2.0, y, x + width / 2.0, y + height, currentMatrix, 2 * w));
-            } else if (Math.abs(height * currentMatrix.getScaleY()) < 5) {
+            } else if (Math.abs(height) * Math.hypot(currentMatrix.getShearX(), currentMatrix.getScaleY()) < 5) {
                 double h = height * currentMatrix.getScaleY() / 2.0;
                 lines.add(lineFromTransform(x, y + height / 2.0, x + width, y + height / 2.0, currentMatrix, 2 * h));
             }
