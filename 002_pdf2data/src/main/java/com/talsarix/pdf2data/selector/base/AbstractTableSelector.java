@@ -315,27 +315,27 @@ public class AbstractTableSelector extends TextSelector {
      * separately.
      */
     protected void rowsAndColumnsToParams(List<String> params) {
-        boolean numericCell = firstRow != 0 && firstColumn != 0 && firstRow == lastRow && firstColumn == lastColumn;
+        boolean numericCell = firstRow != 0 && firstColumn != 0 && firstRow == lastRow && firstColumn == lastColumn && !isNamed();
         boolean stringCell =  firstRow != 0 && firstRow == lastRow && isNamed();
 
         if (numericCell) {
-            params.add(MessageFormat.format("selectCell={0};{1}", firstRow, firstColumn));
+            params.add(MessageFormat.format("selectCell={0,number,#};{1,number,#}", firstRow, firstColumn));
         } else if(stringCell) {
-            params.add(MessageFormat.format("selectCell={0};\"{1}\"", firstRow, namedColumn));
+            params.add(MessageFormat.format("selectCell={0,number,#};\"{1}\"", firstRow, namedColumn));
         } else {
             if(firstRow != 0) {
                 if (firstRow == lastRow || lastRow == 0)
-                    params.add(MessageFormat.format("selectRow={0}", firstRow));
+                    params.add(MessageFormat.format("selectRow={0,number,#}", firstRow));
                 else
-                    params.add(MessageFormat.format("selectRow={0}:{1}", firstRow, lastRow));
+                    params.add(MessageFormat.format("selectRow={0,number,#}:{1,number,#}", firstRow, lastRow));
             }
             if(isNamed())
                 params.add(MessageFormat.format("selectColumn=\"{0}\"", namedColumn));
             else if(firstColumn != 0) {
                 if (firstColumn == lastColumn || lastColumn == 0)
-                    params.add(MessageFormat.format("selectColumn={0}", firstColumn));
+                    params.add(MessageFormat.format("selectColumn={0,number,#}", firstColumn));
                 else
-                    params.add(MessageFormat.format("selectColumn={0}:{1}", firstColumn, lastColumn));
+                    params.add(MessageFormat.format("selectColumn={0,number,#}:{1,number,#}", firstColumn, lastColumn));
             }
 
         }
