@@ -72,7 +72,7 @@ public class DownloadRecXMLServlet extends HttpServlet {
             // Same error path as the PDF download: the exception goes into the session, an HTML
             // fragment is written, then the exception is rethrown.
             req.getSession().setAttribute("exception", e);
-            response.setContentType("application/json");
+            response.setContentType("text/html; charset=UTF-8");
             PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), StandardCharsets.UTF_8));
             out.print("<pre class='alert-danger' role='alert'><div id='exception' class='pdf2data-text'>");
             out.print(String.format("<p>Exception occurred while processing your XML file for download (message: %s)" +
