@@ -379,7 +379,7 @@ public class TableUtil {
             return (line.getStartPoint().getY() > partialTableBbox.topY
                     || (partialTableBbox.topY - line.getStartPoint().getY() < 2.5))
                     && (line.getFinishPoint().getY() < partialTableBbox.bottomY
-                    || (partialTableBbox.bottomY - line.getFinishPoint().getY() < 2.5));
+                    || (line.getFinishPoint().getY() - partialTableBbox.bottomY < 2.5));
         }
 
         private boolean addOrUpdateColumnBorder(List<Pair<Double, Double>> columns, List<Line> columnLines, Point xPoint, int colIdx, Line line) {
