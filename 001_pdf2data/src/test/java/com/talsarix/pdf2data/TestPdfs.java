@@ -28,8 +28,12 @@ public final class TestPdfs {
 
     /** Starts a new Letter page; later calls draw on it. */
     public TestPdfs page() throws IOException {
+        return page(PDRectangle.LETTER);
+    }
+
+    public TestPdfs page(PDRectangle size) throws IOException {
         closeContent();
-        page = new PDPage(PDRectangle.LETTER);
+        page = new PDPage(size);
         document.addPage(page);
         content = new PDPageContentStream(document, page);
         return this;

@@ -123,6 +123,23 @@ public class MainCLITest {
     }
 
     @Test
+    public void overwriteAnswersArePipedOnStandardInput() throws Exception {
+        File pdf = folder.newFile("out.pdf");
+        File xml = folder.newFile("out.xml");
+        System.setIn(new ByteArrayInputStream("y\ny\n".getBytes(StandardCharsets.UTF_8)));
+        String output = run("parse", "-l", "licence.xml", "-t", "template.xml", "-s", folder.newFile("in.pdf").getPath(),
+                "-p", pdf.getPath(), "-x", xml.getPath());
+        assertTrue(output.contains("File 'out.xml' already exists."));
+        assertTrue(output.contains("License key is invalid."));
+
+        File second = folder.newFile("second.xml");
+        System.setIn(new ByteArrayInputStream(("n\n" + second.getPath() + "\ny\n").getBytes(StandardCharsets.UTF_8)));
+        output = run("preprocess", "-l", "licence.xml", "-t", folder.newFile("form.pdf").getPath(), "-x", xml.getPath());
+        assertTrue(output.contains("File 'second.xml' already exists."));
+        assertTrue(output.contains("License key is invalid."));
+    }
+
+    @Test
     public void preprocessChecksOptionsThenStopsAtTheLicence() throws Exception {
         String output = run("preprocess");
         assertTrue(output.contains("Template file wasn't defined."));

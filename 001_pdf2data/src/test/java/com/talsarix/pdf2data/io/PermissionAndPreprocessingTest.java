@@ -199,10 +199,10 @@ public class PermissionAndPreprocessingTest {
     }
 
     /** A 612x792 page shown turned by /Rotate 90, with a black bar and a square annotation. */
-    private static byte[] rotatedPage() throws IOException {
+    private static byte[] rotatedPage(int rotation) throws IOException {
         PDDocument document = new PDDocument();
         PDPage page = new PDPage(PDRectangle.LETTER);
-        page.setRotation(90);
+        page.setRotation(rotation);
         document.addPage(page);
         try (PDPageContentStream content = new PDPageContentStream(document, page)) {
             content.addRect(50, 50, 100, 20);
@@ -216,7 +216,7 @@ public class PermissionAndPreprocessingTest {
 
     @Test
     public void rotateTurnsThePageUprightAndKeepsItsLook() throws IOException {
-        byte[] original = rotatedPage();
+        byte[] original = rotatedPage(90);
         DocumentSource source = source(original);
         preprocessor.rotate(source);
 
@@ -241,7 +241,7 @@ public class PermissionAndPreprocessingTest {
 
     @Test
     public void rotateWithAnnotationsMovesThemWithTheContent() throws IOException {
-        DocumentSource source = source(rotatedPage());
+        DocumentSource source = source(rotatedPage(90));
         preprocessor.rotate(source, true);
         try (PDDocument document = PDDocument.load(source.getBytes())) {
             PDRectangle rect = document.getPage(0).getAnnotations().get(0).getRectangle();
@@ -250,6 +250,18 @@ public class PermissionAndPreprocessingTest {
             assertEquals(462, rect.getLowerLeftY(), 0.01);
             assertEquals(70, rect.getUpperRightX(), 0.01);
             assertEquals(562, rect.getUpperRightY(), 0.01);
+        }
+        // At 180 and 270 degrees the annotation still lies on the rotated filled rectangle.
+        for (int rotation : new int[]{180, 270}) {
+            source = source(rotatedPage(rotation));
+            preprocessor.rotate(source, true);
+            BufferedImage image = render(source.getBytes());
+            try (PDDocument document = PDDocument.load(source.getBytes())) {
+                PDRectangle rect = document.getPage(0).getAnnotations().get(0).getRectangle();
+                int x = (int) (rect.getLowerLeftX() + rect.getWidth() / 2);
+                int y = image.getHeight() - (int) (rect.getLowerLeftY() + rect.getHeight() / 2);
+                assertTrue("rotation " + rotation, x < image.getWidth() && y > 0 && isDark(image, x, y));
+            }
         }
     }
 

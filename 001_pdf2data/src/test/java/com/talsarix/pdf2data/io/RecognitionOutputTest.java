@@ -19,6 +19,7 @@ import com.talsarix.pdf2data.template.Template;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,6 +188,17 @@ public class RecognitionOutputTest {
             numbers.add(String.format("%.1f", value));
         }
         return String.join(" ", numbers);
+    }
+
+    @Test
+    public void xmlToAMissingFolderFails() {
+        String path = new File(folder.getRoot(), "missing/out.xml").getPath();
+        try {
+            new ParsingResult(template, result).saveToXML(path, new RecognitionProperties());
+            fail();
+        } catch (UncheckedIOException e) {
+            assertFalse(new File(path).exists());
+        }
     }
 
     @Test

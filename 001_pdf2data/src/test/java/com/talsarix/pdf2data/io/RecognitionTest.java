@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -117,7 +118,8 @@ public class RecognitionTest {
                 .text(PDType1Font.TIMES_ROMAN, 12, 72, 560, v(f, "Thank you", "Merci beaucoup"))
                 .text(PDType1Font.HELVETICA_OBLIQUE, 10, 300, 560, v(f, "Handle with care", "Fragile goods"))
                 .text(PDType1Font.HELVETICA, 14, 450, 560, v(f, "Note", "Remark"))
-                .text(72, 540, "Customer:").text(130, 540, v(f, "ACME Corp", "Globex Ltd"));
+                .text(72, 540, "Customer:").text(130, 540, v(f, "ACME Corp", "Globex Ltd"))
+                .text(400, 760, "Net (EUR): " + v(f, "800.00", "1,600.00"));
         if (f) {
             return pdf;
         }
@@ -128,6 +130,8 @@ public class RecognitionTest {
                 .field(68, 605, 280, 620, "IBAN", "boundary", "iban")
                 .field(68, 585, 200, 600, "VatId", "boundary", "vat")
                 .field(295, 645, 420, 662, "Due", "regExp: fit", "Due date: (@@date)")
+                .field(295, 645, 420, 662, "DueB", "regExp: fit", "Due date: (@@date\\b)")
+                .field(395, 755, 540, 772, "Net", "regExp: keyword=\"net\"", "Net \\(EUR\\): (?<net>[\\d.,]+)")
                 .field(295, 625, 420, 642, "Fee", "boundary", "price")
                 .field(295, 605, 420, 622, "Time", "boundary", "time")
                 .field(295, 585, 420, 602, "Pieces", "boundary", "integer")
@@ -159,6 +163,8 @@ public class RecognitionTest {
         assertEquals(asList("2,468.00"), values(invoice, "Total"));
         assertEquals(asList("INV-0077"), values(invoice, "InvoiceNo"));
         assertEquals(asList("2024-12-02"), values(invoice, "Due"));
+        assertEquals(asList("2024-12-02"), values(invoice, "DueB"));
+        assertEquals(asList("1,600.00"), values(invoice, "Net"));
         assertEquals(asList("Globex Ltd"), values(invoice, "Customer"));
     }
 
@@ -213,6 +219,7 @@ public class RecognitionTest {
                     .field(70, 558, 434, 622, "Cell", "table: numberOfColumns=3, selectCell=3;3", headers[0], headers[1], headers[2])
                     .field(256, 583, 428, 597, "Fitted", "table")
                     .field(70, 430, 340, 492, "Cluster", "tableCluster: numberOfColumns=3", "Item", "Price", "Count")
+                    .field(70, 430, 340, 492, "ClusterCell", "tableCluster: numberOfColumns=3, selectCell=2;\"Price\"", "Item", "Price", "Count")
                     .field(70, 430, 340, 492, "Freq", "tableFreq")
                     .field(70, 430, 340, 492, "FreqCell", "tableFreq: selectCell=2;2");
         });
@@ -223,7 +230,49 @@ public class RecognitionTest {
         String fruit = "Item|Price|Count/Pear|0.70|6/Plum|0.30|9/Lime|0.90|3";
         assertEquals(asList(fruit), values(result, "Cluster"));
         assertEquals(asList(fruit), values(result, "Freq"));
+        assertEquals(asList("0.70"), values(result, "ClusterCell"));
         assertEquals(asList("0.70"), values(result, "FreqCell"));
+    }
+
+    @Test
+    public void frequencyTableKeepsATwoLineCellInOneRow() throws Exception {
+        Map<String, List<List<TPIGroup>>> result = recognize(f -> {
+            TestPdfs pdf = new TestPdfs().page()
+                    .text(72, 480, "Item").text(200, 480, "Text").text(300, 480, "Count")
+                    .text(72, 465, v(f, "Apple", "Pear")).text(200, 465, "green").text(200, 452, "sweet").text(300, 465, v(f, "4", "6"))
+                    .text(72, 435, v(f, "Melon", "Plum")).text(200, 435, "blue").text(300, 435, v(f, "1", "9"));
+            return f ? pdf : pdf.field(70, 430, 340, 492, "Freq", "tableFreq");
+        });
+        assertEquals(asList("Item|Text|Count/Pear|green\nsweet|6/Plum|blue|9"), values(result, "Freq"));
+    }
+
+    @Test
+    public void borderTablesOnPagesOfOtherHeightsOrWithARuleInTwoSegments() throws Exception {
+        Map<String, List<List<TPIGroup>>> result = recognize(f -> {
+            TestPdfs pdf = (f ? new TestPdfs().page(PDRectangle.LEGAL) : new TestPdfs().page())
+                    .grid(new float[]{72, 172, 272}, new float[]{600, 580, 560})
+                    .text(76, 586, "Name").text(176, 586, "Sum").text(76, 566, "Tea").text(176, 566, v(f, "1", "3"));
+            if (f) {
+                // page 2: shorter than page 1, with one rule drawn as two segments 2pt apart and
+                // three ticks across it
+                return pdf.page().text(72, 700, "Notes")
+                        .line(72, 300, 170, 300).line(172, 300, 272, 300)
+                        .line(100, 290, 100, 310).line(171, 290, 171, 310).line(250, 290, 250, 310);
+            }
+            return pdf.field(70, 558, 274, 602, "Bill", "table: numberOfColumns=2", "Name", "Sum");
+        });
+        assertEquals(asList(1, 0), pagesOf(result, "Bill"));
+        assertEquals(asList("Name|Sum/Tea|3"), values(result, "Bill"));
+    }
+
+    @Test
+    public void relativeBoundaryBesideAnImageOnAPageWithoutText() throws Exception {
+        Map<String, List<List<TPIGroup>>> result = recognize(f -> {
+            TestPdfs pdf = new TestPdfs().page().image(72, 680, 80, 40).text(200, 700, v(f, "Logo note", "Other note"));
+            return f ? pdf.page().image(72, 680, 80, 40)
+                    : pdf.field(68, 675, 156, 725, "Side", "image", "relativeBoundary: right");
+        });
+        assertEquals(asList("Other note"), values(result, "Side"));
     }
 
     @Test

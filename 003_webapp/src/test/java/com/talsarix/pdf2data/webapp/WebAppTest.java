@@ -159,11 +159,14 @@ public class WebAppTest {
     public void downloadsWithNothingRecognizedGoBackToTheRecognitionPage() throws Exception {
         Client c = new Client();
         c.post("loadQuickStartSample", "");
-        c.post("loadStartSampleTest", "1");
-        c.post("parseFile", "");
-        for (String download : new String[]{"downloadRecXML", "downloadRecFile"}) {
-            assertEquals(download, "/parseFile", c.post(download, "true").location);
-            assertEquals(download, "/parseFile", c.get(download).location);
+        // first before any file is loaded, then with a file in which nothing was recognized
+        for (int round = 0; round < 2; round++) {
+            for (String download : new String[]{"downloadRecXML", "downloadRecFile"}) {
+                assertEquals(download, "/parseFile", c.post(download, "true").location);
+                assertEquals(download, "/parseFile", c.get(download).location);
+            }
+            c.post("loadStartSampleTest", "1");
+            c.post("parseFile", "");
         }
     }
 
@@ -191,8 +194,12 @@ public class WebAppTest {
         assertEquals("barcode", types.get(23));
 
         c.post("loadQuickStartSample", "");
-        c.post("parseTemplate", "");
+        // a template that is not parsed yet has no permission: the editor answers empty
         Reply editor = c.get("editor/editTemplate");
+        assertEquals(200, editor.code);
+        assertEquals("", editor.body);
+        c.post("parseTemplate", "");
+        editor = c.get("editor/editTemplate");
         assertEquals(200, editor.code);
         assertTrue(editor.body.contains("expertModeRemove"));
     }
