@@ -283,9 +283,9 @@ public class ParagraphFinder {
      */
     private void divideParagraphsByX(List<TPIGroup> lineRectSet, List<Rectangle> parRectsList, Rectangle rect) {
         double topSpaceY = rect.topY;
-        double topParagraphY = rect.bottomY;
+        double paragraphBottomY = rect.bottomY;
         //Frequencies for all the columns
-        double[] freqXArr = FrequencyMaster.getXFrequency(lineRectSet, topParagraphY, topSpaceY, pageSizeX);
+        double[] freqXArr = FrequencyMaster.getXFrequency(lineRectSet, paragraphBottomY, topSpaceY, pageSizeX);
         //Right:
         int rightX = (int) Math.min(Math.ceil(rect.getX() + rect.getWidth()), freqXArr.length - 1);
         // If every column is empty, rightX ends at -1 and a zero-width rectangle is still added at
@@ -309,7 +309,7 @@ public class ParagraphFinder {
                 if (isSpaceX && 0 != freqXArr[kk] && kk - lowSpaceX >= averageXSpace) {
                     isSpaceX = false;
                     // The right edge is one past the first empty column of the gap.
-                    parRectsList.add(new Rectangle(lowParagraphX, topParagraphY, lowSpaceX + 1, topSpaceY));
+                    parRectsList.add(new Rectangle(lowParagraphX, paragraphBottomY, lowSpaceX + 1, topSpaceY));
                     lowParagraphX = kk;
                 } else if (0 != freqXArr[kk]) {
                     isSpaceX = false;
@@ -321,7 +321,7 @@ public class ParagraphFinder {
         }
         // The last piece always reaches the trimmed right edge. With no interior gap (-1), the
         // whole band is one rectangle.
-        parRectsList.add(new Rectangle(lowParagraphX, topParagraphY, rightX + 1, topSpaceY));
+        parRectsList.add(new Rectangle(lowParagraphX, paragraphBottomY, rightX + 1, topSpaceY));
     }
 
     /**
@@ -361,7 +361,7 @@ public class ParagraphFinder {
                     });
                     double averageYSpace = getSmartAverageSpace(sentencesInPreArea);
                     double topSpaceY = sentencesInPreArea.get(0).topY;
-                    double topParagraphY = sentencesInPreArea.get(0).bottomY;
+                    double paragraphBottomY = sentencesInPreArea.get(0).bottomY;
                     for (int i = 0; i < sentencesInPreArea.size() - 1; i++) {
                         Rectangle prevRect = sentencesInPreArea.get(i);
                         Rectangle nextRect = sentencesInPreArea.get(i + 1);
@@ -370,14 +370,14 @@ public class ParagraphFinder {
                         // and at least 2. A -1 average only happens when all bottoms are equal,
                         // where every gap is negative and nothing splits.
                         if (space > paragraphRowCoeff * averageYSpace + 1 && space >= 2) {
-                            parRectsList.add(new Rectangle(0, topParagraphY, pageSizeX, topSpaceY));
-                            topParagraphY = nextRect.bottomY;
+                            parRectsList.add(new Rectangle(0, paragraphBottomY, pageSizeX, topSpaceY));
+                            paragraphBottomY = nextRect.bottomY;
                         }
                         // A band's top is the highest top seen since it began, because a taller
                         // earlier box may reach above later ones.
                         topSpaceY = Math.max(nextRect.topY, topSpaceY);
                     }
-                    parRectsList.add(new Rectangle(0, topParagraphY, pageSizeX, topSpaceY));
+                    parRectsList.add(new Rectangle(0, paragraphBottomY, pageSizeX, topSpaceY));
                 }
             }
         } while (parRectsList.size() != preAreas.size());

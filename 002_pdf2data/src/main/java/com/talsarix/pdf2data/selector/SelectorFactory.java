@@ -883,16 +883,16 @@ public class SelectorFactory {
           + " parameter");
     }
     List<String> list = new ArrayList<>();
-    for (String x : setPatternList(annoList, numberOfLines)) {
+    for (String x : takeLines(annoList, numberOfLines)) {
       // A header written as "" (two quote characters) stands for an empty header. Entries are
-      // already trimmed by setPatternList.
+      // already trimmed by takeLines.
       String s = x.equals("\"\"")
           ? ""
           : x;
       list.add(s);
     }
     List<String> headers = list;
-    // setPatternList returns at most numberOfLines entries, so this check demands exactly that
+    // takeLines returns at most numberOfLines entries, so this check demands exactly that
     // many headers.
     if (headers.size() < numberOfLines) {
       throw new TemplateParsingException(
@@ -1128,7 +1128,7 @@ public class SelectorFactory {
     // Header lines are taken from annoList only when numberOfColumns is given. Otherwise the list
     // is left untouched.
     if (numberOfLines != 0) {
-      headers = setPatternList(annoList, numberOfLines);
+      headers = takeLines(annoList, numberOfLines);
       List<String> list = new ArrayList<>();
       for (String header : headers) {
         String x = header.trim();
@@ -1408,7 +1408,7 @@ public class SelectorFactory {
     if (fitMode) {
       // Fit mode always takes exactly one pattern line, whatever numberOfLines says, and skips the
       // count and selectLine checks below.
-      List<String> patterns = setPatternList(annoList, 1);
+      List<String> patterns = takeLines(annoList, 1);
       Selector selector =
           new RegExpSelector.Builder().checkLocation(false).selectLine(0).keyword(null)
           .bounds(rect).build(
@@ -1426,11 +1426,11 @@ public class SelectorFactory {
     if (numberOfLines == -1) {
       numberOfLines = 1;
     }
-    List<String> patternList = setPatternList(annoList, numberOfLines);
+    List<String> patternList = takeLines(annoList, numberOfLines);
     if (patternList.isEmpty()) {
       throw new TemplateParsingException("RegExpSelector: there are no regular expressions.");
     }
-    // setPatternList never returns more than asked, so a mismatch means the list ran out of lines.
+    // takeLines never returns more than asked, so a mismatch means the list ran out of lines.
     if (patternList.size() != numberOfLines) {
       throw new TemplateParsingException(
           MessageFormat.format(
@@ -1544,33 +1544,33 @@ public class SelectorFactory {
       String value = pair.getValue();
       switch (key) {
         case "index":
-          String[] pages = StringUtil.split(value.trim(), ":", 2);
+          String[] indexes = StringUtil.split(value.trim(), ":", 2);
           // index=2 selects image 2 only. Zero and negative values are not rejected here.
-          if (pages.length == 1) {
+          if (indexes.length == 1) {
             try {
-              int image = Integer.parseInt(pages[0]);
+              int image = Integer.parseInt(indexes[0]);
               builder.firstImage(image).lastImage(image);
             } catch (NumberFormatException e) {
               throw new TemplateParsingException(
-                  MessageFormat.format("ImageSelector with incorrect number: {0}", pages[0])
+                  MessageFormat.format("ImageSelector with incorrect number: {0}", indexes[0])
               );
             }
             break;
           }
           int firstImage;
           try {
-            firstImage = Integer.parseInt(pages[0]);
+            firstImage = Integer.parseInt(indexes[0]);
           } catch (NumberFormatException e) {
             throw new TemplateParsingException(
-                MessageFormat.format("ImageSelector with incorrect number: {0}", pages[0])
+                MessageFormat.format("ImageSelector with incorrect number: {0}", indexes[0])
             );
           }
           int lastImage;
           try {
-            lastImage = Integer.parseInt(pages[1]);
+            lastImage = Integer.parseInt(indexes[1]);
           } catch (NumberFormatException e) {
             throw new TemplateParsingException(
-                MessageFormat.format("ImageSelector with incorrect number: {0}", pages[1])
+                MessageFormat.format("ImageSelector with incorrect number: {0}", indexes[1])
             );
           }
           builder.firstImage(firstImage).lastImage(lastImage);
@@ -1643,7 +1643,7 @@ public class SelectorFactory {
    * @param n         a number of regular expressions needed to be created.
    * @return a list of regular expressions.
    */
-  private static List<String> setPatternList(LinkedList<String> annoList, int n) {
+  private static List<String> takeLines(LinkedList<String> annoList, int n) {
     // Entries are taken from the front of the caller's list and removed from it. Each selector
     // therefore consumes its own lines, and the next selector parsed from the same list starts
     // after them. Blank entries are consumed as well.

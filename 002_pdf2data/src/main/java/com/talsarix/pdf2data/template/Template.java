@@ -177,18 +177,18 @@ public class Template {
      * smallest k not already taken. For example, with "Total" and "Total (1)" present, the new
      * name is "Total (2)". Empty names are left as they are and may repeat.
      */
-    private void addDataField(final DataField dataField) {
+    private void makeNameUnique(final DataField dataField) {
         final String name = dataField.getName();
         if (!name.isEmpty()) {
-            boolean b = false;
+            boolean nameTaken = false;
             for (final DataField field : dataFieldList) {
-                final String x = field.getName();
-                if (x.equals(name)) {
-                    b = true;
+                final String otherName = field.getName();
+                if (otherName.equals(name)) {
+                    nameTaken = true;
                     break;
                 }
             }
-            if (b) {
+            if (nameTaken) {
                 int k = 0;
                 String newName;
                 do {
@@ -227,7 +227,7 @@ public class Template {
      */
     public void addIfNotEmpty(final DataField df) {
         if (!df.getSelectorList().isEmpty()) {
-            addDataField(df);
+            makeNameUnique(df);
             dataFieldList.add(df);
         }
     }

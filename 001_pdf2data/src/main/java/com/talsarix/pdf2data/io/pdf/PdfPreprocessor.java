@@ -32,7 +32,7 @@ public interface PdfPreprocessor extends DocumentCleaner {
      * Rotates pages of PDF document.
      *
      * @param source               PDF document source
-     * @param isFillDocumentStream fill document stream flag
+     * @param rotateAnnotations    whether annotation rectangles are rotated too
      */
-    void rotate(DocumentSource source, boolean isFillDocumentStream);
+    void rotate(DocumentSource source, boolean rotateAnnotations);
 }

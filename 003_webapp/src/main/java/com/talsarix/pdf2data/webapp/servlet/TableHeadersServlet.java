@@ -95,9 +95,9 @@ public class TableHeadersServlet extends RecognitionServlet {
         df.setPage(object.page);
         PageSelector ps = new PageSelector(object.page);
         df.getSelectorList().add(ps);
-        BoundarySelector e = new BoundarySelector();
-        e.fit(null, rectangle);
-        df.getSelectorList().add(e);
+        BoundarySelector boundarySelector = new BoundarySelector();
+        boundarySelector.fit(null, rectangle);
+        df.getSelectorList().add(boundarySelector);
         FrequencyTableSelector frequencyTableSelector = new FrequencyTableSelector.Builder(rectangle).build();
         df.getSelectorList().add(frequencyTableSelector);
         template.add(df);

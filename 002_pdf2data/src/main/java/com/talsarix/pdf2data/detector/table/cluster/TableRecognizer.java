@@ -108,11 +108,11 @@ class TableRecognizer {
                 int alignA = getAlign(column);
                 int alignB = getAlign(anotherColumn);
       /* they are aligned if they are similarly aligned and begin in similar (rounded) points */
-                boolean condition = isAligned(leftA, rightA, leftB, rightB, alignA, alignB);
+                boolean aligned = isAligned(leftA, rightA, leftB, rightB, alignA, alignB);
                 // Vertically disjoint but horizontally overlapping, i.e. stacked pieces of one
                 // column.
-                boolean condition2 = ((bottomA > topB) || (bottomB > topA)) && !((rightA < leftB) || (rightB < leftA));
-                if (condition || condition2) {
+                boolean stacked = ((bottomA > topB) || (bottomB > topA)) && !((rightA < leftB) || (rightB < leftA));
+                if (aligned || stacked) {
                     for (Pair<Double, Double> area : areas) {
                         // Merge only when the combined vertical span of both lies inside a single
                         // area.

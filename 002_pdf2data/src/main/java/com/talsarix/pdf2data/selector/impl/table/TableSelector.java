@@ -151,11 +151,11 @@ public class TableSelector extends AbstractTableSelector {
 		// Exactly one entry is added per page, empty for a page with no groups, so index i in
 		// tables always matches page i. findTablesFromOnePage relies on this.
 		for (int i = 0; i < charList.size(); i++) {
-			List<TPIGroup> CharsOfPage = charList.get(i);
-			if (CharsOfPage.isEmpty()) {
+			List<TPIGroup> charsOfPage = charList.get(i);
+			if (charsOfPage.isEmpty()) {
 				tables.add(new ArrayList<TPIGroup>());
 			} else {
-				findTablesFromOnePage(charList, borders, tables, i, CharsOfPage, false);
+				findTablesFromOnePage(charList, borders, tables, i, charsOfPage, false);
 			}
 		}
 		// Headers are checked again after all pages are done, because joining can merge a page's

@@ -649,8 +649,8 @@ public class JsonSelector {
      */
     private Map<String, Object> getSettings() {
         Map<String, Object> map = new HashMap<>();
-        for (JsonSettings settings1 : settings) {
-            map.put(settings1.getId(), settings1.getValue());
+        for (JsonSettings setting : settings) {
+            map.put(setting.getId(), setting.getValue());
         }
         return map;
     }

@@ -23,8 +23,8 @@ public abstract class GetThumbnailServlet extends HttpServlet {
     if (document != null && req.getSession().getAttribute("storage") != null) {
       // The name is appended straight to the storage value, so "storage" must already end with a
       // path separator.
-      String file_for_download = req.getSession().getAttribute("storage") + document;
-      String base64Thumbnail = ThumbnailUtil.renderThumbnail(new DocumentSource(new FileInputStream(file_for_download)));
+      String documentPath = req.getSession().getAttribute("storage") + document;
+      String base64Thumbnail = ThumbnailUtil.renderThumbnail(new DocumentSource(new FileInputStream(documentPath)));
       ByteArrayInputStream bais = new ByteArrayInputStream(base64Thumbnail.getBytes());
       ServletOutputStream os = response.getOutputStream();
       int read;

@@ -123,9 +123,9 @@ public class ViewAnswersServlet extends HttpServlet {
     return false;
   }
 
-  private void printDangerMessage(PrintWriter out, String permissionMessage) {
+  private void printDangerMessage(PrintWriter out, String message) {
     out.print(String.format("<pre class=\"alert-danger\"><div id='exception' role=\"alert\">" +
-            "<h4 class='pdf2data-text'>%s</h4></div></pre>", permissionMessage));
+            "<h4 class='pdf2data-text'>%s</h4></div></pre>", message));
   }
 
   /**

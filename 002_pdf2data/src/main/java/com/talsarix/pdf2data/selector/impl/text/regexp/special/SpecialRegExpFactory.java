@@ -24,7 +24,7 @@ public class SpecialRegExpFactory {
         List<KeywordSelector> fitSelectors = new ArrayList<>();
         REMatcher magicWordsMatcher = new REMatcher("\\@\\@([A-Za-z]+)");
         magicWordsMatcher.setStringForMatch(pattern);
-        int iterables = 0;
+        int placeholderIndex = 0;
 
         while (magicWordsMatcher.find()) {
             String magicWord = magicWordsMatcher.group(1);
@@ -52,8 +52,8 @@ public class SpecialRegExpFactory {
             // replace the keyword with a numbered placeholder that buildExpressions later substitutes;
             // an unknown word left in place, such as @@dates, is not taken for @@date
             pattern = PortUtil.replaceFirst(pattern, "\\@\\@" + magicWord + "(?![A-Za-z])", "@@"
-                    + Integer.toString(iterables));
-            iterables++;
+                    + Integer.toString(placeholderIndex));
+            placeholderIndex++;
         }
         return new Pair<>(pattern, fitSelectors);
     }
