@@ -12,7 +12,6 @@ import com.talsarix.pdf2data.structure.text.TPITable;
 import com.talsarix.pdf2data.structure.text.TPITableCell;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 public class StructTransformer {
@@ -268,8 +267,7 @@ public class StructTransformer {
             PIBunch bunch = (PIBunch) group;
             bunchList.add(bunch);
         }
-        // The raw Collection cast lets the typed list reach getParagraph.
-        return new ParagraphFinder().getParagraph((Collection) bunchList);
+        return new ParagraphFinder().getParagraph(bunchList);
     }
 
     // Из List<TPIGroup> line получаем List<TPIGroup> bunch (статический метод):

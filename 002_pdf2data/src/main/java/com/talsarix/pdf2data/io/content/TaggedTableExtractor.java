@@ -2,7 +2,6 @@ package com.talsarix.pdf2data.io.content;
 
 import com.talsarix.pdf2data.DocumentSource;
 import com.talsarix.pdf2data.structure.PIBunch;
-import com.talsarix.pdf2data.structure.PieceInfo;
 import com.talsarix.pdf2data.structure.TPIGroup;
 import com.talsarix.pdf2data.structure.tagging.MCIDTable;
 import com.talsarix.pdf2data.structure.tagging.MCIDTableCell;
@@ -194,7 +193,7 @@ public abstract class TaggedTableExtractor {
             for (TPIGroup bunch : list) {
                 // Key is the MCID of the bunch's first piece, which must be a PieceInfo. Bunches
                 // with the same MCID are grouped in encounter order.
-                int mcid = ((PieceInfo) bunch.getPieceInfoList().get(0)).getMcid();
+                int mcid = bunch.getPieceInfoList().get(0).getMcid();
                 if (pageMap.containsKey(mcid)) {
                     pageMap.get(mcid).add(bunch);
                 } else {

@@ -6,7 +6,6 @@ import com.talsarix.pdf2data.structure.geom.Line;
 import com.talsarix.pdf2data.structure.geom.Rectangle;
 import com.talsarix.pdf2data.structure.text.TPIRow;
 import com.talsarix.pdf2data.structure.text.TPITable;
-import com.talsarix.pdf2data.structure.text.TPITableCell;
 import com.talsarix.pdf2data.util.ArithmeticUtil;
 import com.talsarix.pdf2data.util.RectComparator;
 import com.talsarix.pdf2data.util.StructureUtil;
@@ -255,8 +254,8 @@ public class TableUtils {
         }
         for (int i = 0; i < firstHeaders.getCells().size(); ++i) {
             // Header cells are compared position by position on their exact toString text.
-            if (!((TPITableCell) firstHeaders.getCells().get(i)).toString()
-                    .equals(((TPITableCell) lastHeaders.getCells().get(i)).toString())) {
+            if (!firstHeaders.getCells().get(i).toString()
+                    .equals(lastHeaders.getCells().get(i).toString())) {
                 return false;
             }
         }

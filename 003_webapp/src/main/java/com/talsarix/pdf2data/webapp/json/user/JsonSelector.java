@@ -152,19 +152,17 @@ public class JsonSelector {
             // other SimpleRESelector becomes "pattern" with prefix, keyword and suffix fields.
             if (prefix.isEmpty() && suffix.isEmpty() && s.getSpecialSelector() == null) {
                 label = s.getHumanReadableName();
-                // The cast to Object keeps the compiler from rejecting the instanceof test on the
-                // static types.
-                if ((Object) s instanceof DateSelector) {
+                if (s instanceof DateSelector) {
                     type = "date";
-                } else if ((Object) s instanceof PriceSelector) {
+                } else if (s instanceof PriceSelector) {
                     type = "price";
-                } else if ((Object) s instanceof IBANSelector) {
+                } else if (s instanceof IBANSelector) {
                     type = "iban";
-                } else if ((Object) s instanceof VATSelector) {
+                } else if (s instanceof VATSelector) {
                     type = "vat";
-                } else if ((Object) s instanceof IntegerSelector) {
+                } else if (s instanceof IntegerSelector) {
                     type = "integer";
-                } else if ((Object) s instanceof TimeSelector) {
+                } else if (s instanceof TimeSelector) {
                     type = "time";
                 } else {
                     type = "pattern";
@@ -209,7 +207,7 @@ public class JsonSelector {
                 }
                 String value = "";
                 if (!rs.getPatternList().isEmpty()) {
-                    value = (String) rs.getPatternList().get(0);
+                    value = rs.getPatternList().get(0);
                 }
                 settings.add(new JsonTextSettings("patternList", "Pattern", value).required());
             } else {
@@ -258,7 +256,7 @@ public class JsonSelector {
             // while determiningColumn above still comes from the wrapping one. The header list is
             // left empty in that case.
             if (s.isFitted()) {
-                s = (TableSelector) s.getOriginalSelector();
+                s = s.getOriginalSelector();
                 fitSettings = new JsonCheckSettings("fit", "Automatic headers", true);
             } else {
                 fitSettings = new JsonCheckSettings("fit", "Automatic headers", false);
@@ -274,10 +272,10 @@ public class JsonSelector {
                 settings.add(new JsonTextAreaSettings("headerList", "Headers",
                         StringUtil.join("\n", s.getHeadersForUserMode())).hiding().required());
             }
-        } else if ((Object) selector instanceof BoundarySelector) {
+        } else if (selector instanceof BoundarySelector) {
             type = "boundary";
             label = "Boundary";
-            BoundarySelector s = (BoundarySelector) (Object) selector;
+            BoundarySelector s = (BoundarySelector) selector;
             settings.add(new JsonCheckSettings("left", "Left", s.isLeftUsed()));
             settings.add(new JsonCheckSettings("right", "Right", s.isRightUsed()));
             settings.add(new JsonCheckSettings("top", "Top", s.isTopUsed()));
@@ -594,7 +592,7 @@ public class JsonSelector {
         String columnString = s.isNamed() ? s.getNamedColumn() :
                 getRangeString(s.getFirstColumn(), s.getLastColumn());
         settings.add(new JsonRangeSettings("selectRow", "Select row", rowString, "Single row like '2' or range like '2:5'"));
-        if ((Object) s instanceof FrequencyTableSelector) {
+        if (s instanceof FrequencyTableSelector) {
             settings.add(new JsonTextSettings("selectColumn", "Select column", columnString, "Single column like '2' or range like '2:5'"));
         } else {
             settings.add(new JsonTextSettings("selectColumn", "Select column", columnString, "Single column like '2', range like '2:5' or column name"));

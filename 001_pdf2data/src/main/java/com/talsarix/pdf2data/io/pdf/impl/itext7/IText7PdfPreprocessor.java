@@ -129,7 +129,7 @@ public class IText7PdfPreprocessor implements PdfPreprocessor {
             int curRot = rotation;
             while (curRot > 0) {
                 double tmpHeight = rectangle.getHeight();
-                rectangle.setHeight((float) rectangle.getWidth());
+                rectangle.setHeight(rectangle.getWidth());
                 rectangle.setWidth((float) tmpHeight);
                 curRot -= 90;
             }
