@@ -125,8 +125,7 @@ public class Recognizer {
         List<DataField> result = new ArrayList<>();
         for (DataField dataField : template.getDataFieldList()) {
             // Selectors run on what rearrange returns, not on the template's own fields.
-            DataField rearrange = dataField.rearrange();
-            result.add(rearrange);
+            result.add(dataField.rearrange());
         }
         for (DataField dataField : result) {
             // Reset per field so the first bunching selector of each field adds spaces again.

@@ -269,8 +269,7 @@ public class SelectorFactory {
             charSpacing = value;
             List<String> list = new ArrayList<>();
             for (String s : new LineGrouper().getOptions()) {
-              String toLowerCase = s.toLowerCase();
-              list.add(toLowerCase);
+              list.add(s.toLowerCase());
             }
             // The value is compared case-insensitively against the LineGrouper options but passed
             // on with its case as written.
@@ -500,8 +499,7 @@ public class SelectorFactory {
           case "lineSpacing":
             List<String> list = new ArrayList<>();
             for (String s : new ParagraphGrouper().getOptions()) {
-              String toLowerCase = s.toLowerCase();
-              list.add(toLowerCase);
+              list.add(s.toLowerCase());
             }
             // The value is checked case-insensitively against the ParagraphGrouper options and
             // stored as written.
@@ -541,8 +539,7 @@ public class SelectorFactory {
     if (tokens.length > 1) {
       List<String> keywords = new ArrayList<>();
       for (String s : splitByComma(tokens[1])) {
-        String trim = s.trim();
-        keywords.add(trim);
+        keywords.add(s.trim());
       }
       for (String keyword : keywords) {
         Pair<String, String> pair = parseStringKeyword(keyword,
@@ -882,16 +879,15 @@ public class SelectorFactory {
       throw new TemplateParsingException("ClusterTableSelector: there should be 'numberOfColumns'"
           + " parameter");
     }
-    List<String> list = new ArrayList<>();
+    List<String> headers = new ArrayList<>();
     for (String x : takeLines(annoList, numberOfLines)) {
       // A header written as "" (two quote characters) stands for an empty header. Entries are
       // already trimmed by takeLines.
       String s = x.equals("\"\"")
           ? ""
           : x;
-      list.add(s);
+      headers.add(s);
     }
-    List<String> headers = list;
     // takeLines returns at most numberOfLines entries, so this check demands exactly that
     // many headers.
     if (headers.size() < numberOfLines) {
@@ -957,12 +953,10 @@ public class SelectorFactory {
     boolean fitMode = false;
     TableSelector.Builder builder = new TableSelector.Builder();
     if (tokens.length > 1) {
-      List<String> list = new ArrayList<>();
+      List<String> keywords = new ArrayList<>();
       for (String s : splitByComma(tokens[1])) {
-        String trim = s.trim();
-        list.add(trim);
+        keywords.add(s.trim());
       }
-      List<String> keywords = list;
       // An empty split result means fit mode.
       if (keywords.isEmpty()) {
         fitMode = true;
@@ -1344,8 +1338,7 @@ public class SelectorFactory {
     if (tokens.length != 1) {
       List<String> keywords = new ArrayList<>();
       for (String s : splitByComma(tokens[1])) {
-        String trim = s.trim();
-        keywords.add(trim);
+        keywords.add(s.trim());
       }
       for (String keyword : keywords) {
         Pair<String, String> pair = parseStringKeyword(keyword,

@@ -238,11 +238,8 @@ public class StructTransformer {
     private static List<TPIGroup> paragraphsToLines(List<TPIGroup> groupList) {
         List<TPIGroup> lineList = new ArrayList<>();
         for (TPIGroup group : groupList) {
-            // The line list is copied before it is added, so the paragraph's own collection is
-            // read but never modified.
-            List<TPIGroup> list = new ArrayList<>();
-            list.addAll(((TPIParagraph) group).getLineList());
-            lineList.addAll(list);
+            // The paragraph's own line list is read but never modified.
+            lineList.addAll(((TPIParagraph) group).getLineList());
         }
 
         return lineList;

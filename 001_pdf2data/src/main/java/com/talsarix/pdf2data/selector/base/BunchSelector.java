@@ -80,8 +80,7 @@ public abstract class BunchSelector extends TextSelector {
 		for (TPIGroup group : super.preprocess(list)) {
 			// Each group left by the parent step is split again into bunches, and the results are
 			// concatenated in order.
-			List<TPIGroup> result = new ArrayList<TPIGroup>(preprocess(group));
-			gList.addAll(result);
+			gList.addAll(preprocess(group));
 		}
 		return gList;
 	}

@@ -174,10 +174,9 @@ public class TPITable implements TPIGroup, Comparable<TPITable> {
                     result.append("\n").append(s);
                 }
             }
-            String collect = result.toString();
             if (!first) joiner.append("\n");
             first = false;
-            joiner.append(collect);
+            joiner.append(result);
         }
         return joiner.toString().hashCode();
     }

@@ -29,8 +29,7 @@ public class HelpServlet extends HttpServlet {
             // A code span containing a newline is printed with the same text inside a pre tag. A
             // single-line span keeps the default rendering.
             if (text.contains("\n")) {
-                String replacementText = text;
-                printTag(new CodeNode(replacementText), "pre");
+                printTag(new CodeNode(text), "pre");
             } else {
                 super.visit(node);
             }

@@ -321,7 +321,6 @@ public class FreqTableFinder {
      */
     private List<Integer> filterColumns(List<Integer> columns) {
 
-        List<Integer> xColumns = new ArrayList<>();
         List<TPIGroup> sentList = linesFinder.getSentences(piecesList);
 
         List<Integer> list = new ArrayList<>();
@@ -329,8 +328,7 @@ public class FreqTableFinder {
             if (!checkColumn(x, sentList)) list.add(x);
         }
 
-        xColumns.addAll(list);
-        return xColumns;
+        return list;
     }
 
     private boolean checkColumn(int x, List<TPIGroup> sentList) {

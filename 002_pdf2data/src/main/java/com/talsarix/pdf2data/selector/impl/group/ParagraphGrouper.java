@@ -154,12 +154,10 @@ public class ParagraphGrouper extends TextSelector {
             if (lines.isEmpty()) {
             	return new ArrayList<>();
             }
-            List<TPIGroup> paragraphList = paragraphFinder.getParagraphsByClusters(lines);
-            return paragraphList; 
+            return paragraphFinder.getParagraphsByClusters(lines);
         } else {
         	List<TPIGroup> sentences = StructTransformer.toSentences(super.preprocess(groupList));
-            List<TPIGroup> paragraphList = paragraphFinder.getParagraph(sentences);
-            return paragraphList;
+            return paragraphFinder.getParagraph(sentences);
         }
     }
     
