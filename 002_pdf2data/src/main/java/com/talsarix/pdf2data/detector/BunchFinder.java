@@ -1,6 +1,7 @@
 package com.talsarix.pdf2data.detector;
 
 import com.talsarix.pdf2data.structure.PIBunch;
+import com.talsarix.pdf2data.structure.TPIConstants;
 import com.talsarix.pdf2data.structure.TextPieceInfo;
 import com.talsarix.pdf2data.structure.geom.Rectangle;
 import com.talsarix.pdf2data.util.RectComparator;
@@ -83,7 +84,7 @@ public class BunchFinder {
             PIBunch intersectedBunch = checkIntersections(tpi, bunchSet);
             if (intersectedBunch == null) {
                 PIBunch bunch = new PIBunch();
-                bunch.setDirection(0);
+                bunch.setDirection(TPIConstants.ROTATED_0);
                 bunch.add(tpi);
                 bunchSet.add(bunch);
             } else {
@@ -110,7 +111,7 @@ public class BunchFinder {
     }
 
     private static boolean isHorizontal(TextPieceInfo tpi) {
-        return tpi.getDirection() == 0;
+        return tpi.getDirection() == TPIConstants.ROTATED_0;
     }
 
     /**
@@ -137,10 +138,10 @@ public class BunchFinder {
     }
 
     private static boolean isRotatedClockWise(TextPieceInfo tpi) {
-        return tpi.getDirection() == -1;
+        return tpi.getDirection() == TPIConstants.ROTATED_270;
     }
 
     private static boolean isRotatedCounterClockwise(TextPieceInfo tpi) {
-        return tpi.getDirection() == 1;
+        return tpi.getDirection() == TPIConstants.ROTATED_90;
     }
 }

@@ -13,6 +13,7 @@ import com.talsarix.pdf2data.structure.TPIGroup;
 import com.talsarix.pdf2data.structure.tagging.MCIDTable;
 import com.talsarix.pdf2data.template.DataField;
 import com.talsarix.pdf2data.template.Template;
+import com.talsarix.pdf2data.util.BarcodeUtil;
 import com.talsarix.pdf2data.util.PageProperties;
 import com.talsarix.pdf2data.util.Pair;
 
@@ -75,7 +76,7 @@ public class PageContent implements AutoCloseable{
                         if (barcodeRenderer == null) {
                             DocumentSource src = new DocumentSource(source);
                             PdfLibFactory.getInstance().getPdfPreprocessor().removeAnnotations(src);
-                            barcodeRenderer = PdfRendererFactory.createNonSharedRenderer(src, 5);
+                            barcodeRenderer = PdfRendererFactory.createNonSharedRenderer(src, BarcodeUtil.SCALE);
                         }
                     }
                     continue;

@@ -269,12 +269,12 @@ class TableRecognizer {
     private boolean checkFontSize(VertexGroup a, VertexGroup b) {
         if (a.getBbox().getY() > b.getBbox().getY()) {
             double headerSizeB = b.getHeaderSize();
-            // Double.MIN_VALUE marks a missing header size, which always passes. Otherwise sizes
+            // FONTSIZE_WITH_ONLY_HEADER marks a missing header size, which always passes. Otherwise sizes
             // must agree within 1e-3.
-            return headerSizeB == Double.MIN_VALUE || Math.abs(a.getBottomSize() - headerSizeB) < 1e-3;
+            return headerSizeB == VertexGroup.FONTSIZE_WITH_ONLY_HEADER || Math.abs(a.getBottomSize() - headerSizeB) < 1e-3;
         } else {
             double headerSizeA = a.getHeaderSize();
-            return headerSizeA == Double.MIN_VALUE || Math.abs(b.getBottomSize() - headerSizeA) < 1e-3;
+            return headerSizeA == VertexGroup.FONTSIZE_WITH_ONLY_HEADER || Math.abs(b.getBottomSize() - headerSizeA) < 1e-3;
         }
     }
 

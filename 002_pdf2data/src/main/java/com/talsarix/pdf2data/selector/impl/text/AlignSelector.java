@@ -105,13 +105,13 @@ public class AlignSelector
     private boolean checkLeftAlign(TPIGroup paragraph) {
         // The distance from the left edge is inclusive and uses 5.0 units. For example, with
         // left=72, a box at x=77 is kept and one at x=77.5 is dropped.
-        return Math.abs(this.left - paragraph.getBbox().getX()) <= 5.0;
+        return Math.abs(this.left - paragraph.getBbox().getX()) <= MagicThresholds.LEFT;
     }
 
     private boolean checkRightAlign(TPIGroup paragraph) {
         // The right edge is x + width. For example, x=100 and width=395 gives 495, which is kept
         // for right=500 because the difference is exactly 5.0.
-        return Math.abs(paragraph.getBbox().getX() + paragraph.getBbox().getWidth() - this.right) <= 5.0;
+        return Math.abs(paragraph.getBbox().getX() + paragraph.getBbox().getWidth() - this.right) <= MagicThresholds.RIGHT;
     }
 
     private class MagicThresholds {

@@ -85,7 +85,7 @@ public class VertexGroup implements Comparable<VertexGroup> {
     public double getHeaderSize() {
         // a group holding only its header has no body size
         if (withHeader && vertexList.size() == 1)
-            return Double.MIN_VALUE;
+            return FONTSIZE_WITH_ONLY_HEADER;
 
         TextPieceInfo firstGlyph;
         if (!withHeader)

@@ -238,7 +238,7 @@ public class IText7BorderExtractor extends BorderExtractor {
             // one becomes a single line whose width is its scaled thickness. For example, re 10 20
             // 0.5 100 at scale 1 gives a vertical line at x = 10.25 from y = 20 to y = 120, with
             // width 0.5. A small rectangle whose scaled sides are both at least 5 adds no line.
-            if (Math.abs(width) > 5 && Math.abs(height) > 5) {
+            if (Math.abs(width) > MIN_RECT_SIZE && Math.abs(height) > MIN_RECT_SIZE) {
                 double x1 = x + width;
                 double y1 = y + height;
 
@@ -246,10 +246,10 @@ public class IText7BorderExtractor extends BorderExtractor {
                 lines.add(lineFromTransform(x, y, x1, y, currentMatrix, lineWidth));
                 lines.add(lineFromTransform(x1, y, x1, y1, currentMatrix, lineWidth));
                 lines.add(lineFromTransform(x, y1, x1, y1, currentMatrix, lineWidth));
-            } else if (Math.abs(width) * Math.hypot(currentMatrix.getScaleX(), currentMatrix.getShearY()) < 5) {
+            } else if (Math.abs(width) * Math.hypot(currentMatrix.getScaleX(), currentMatrix.getShearY()) < MIN_RECT_SIZE) {
                 double w = width * currentMatrix.getScaleX() / 2.0;
                 lines.add(lineFromTransform(x + width / 2.0, y, x + width / 2.0, y + height, currentMatrix, 2 * w));
-            } else if (Math.abs(height) * Math.hypot(currentMatrix.getShearX(), currentMatrix.getScaleY()) < 5) {
+            } else if (Math.abs(height) * Math.hypot(currentMatrix.getShearX(), currentMatrix.getScaleY()) < MIN_RECT_SIZE) {
                 double h = height * currentMatrix.getScaleY() / 2.0;
                 lines.add(lineFromTransform(x, y + height / 2.0, x + width, y + height / 2.0, currentMatrix, 2 * h));
             }

@@ -148,16 +148,16 @@ public class IText7ImageExtractor extends ImageExtractor {
                     // Orientation is read from the CTM entries a (index 0), c (3) and d (4). With
                     // a == 0 the image is turned a quarter; for example, a = 0 and c = -50 gives
                     // PI / 2.
-                    if (imageCtm.get(0) == 0) {
-                        if (imageCtm.get(3) < 0) {
+                    if (imageCtm.get(Matrix.I11) == 0) {
+                        if (imageCtm.get(Matrix.I21) < 0) {
                             image.setAngle(Math.PI / 2);
                         } else {
                             image.setAngle((Math.PI * 3) / 2);
                         }
-                    } else if (imageCtm.get(0) * imageCtm.get(4) < 0) {
-                        if (imageCtm.get(4) < 0)
+                    } else if (imageCtm.get(Matrix.I11) * imageCtm.get(Matrix.I22) < 0) {
+                        if (imageCtm.get(Matrix.I22) < 0)
                             image.setInvertY();
-                    } else if (imageCtm.get(0) < 0) {
+                    } else if (imageCtm.get(Matrix.I11) < 0) {
                         image.setAngle(Math.PI);
                     }
 
@@ -180,11 +180,11 @@ public class IText7ImageExtractor extends ImageExtractor {
         }
         
         private double getWidth(Matrix m) {
-            return Math.sqrt(Math.pow(m.get(0), 2) + Math.pow(m.get(3), 2));
+            return Math.sqrt(Math.pow(m.get(Matrix.I11), 2) + Math.pow(m.get(Matrix.I21), 2));
         }
         
         private double getHeight(Matrix m) {
-            return Math.sqrt(Math.pow(m.get(1), 2) + Math.pow(m.get(4), 2));
+            return Math.sqrt(Math.pow(m.get(Matrix.I12), 2) + Math.pow(m.get(Matrix.I22), 2));
         }
         
         /**
@@ -220,9 +220,9 @@ public class IText7ImageExtractor extends ImageExtractor {
         private Point[] transformPoints(Matrix transformationMatrix, boolean inverse, Point... points) {
             // The 3x3 Matrix stores a, b, c, d, e, f at indices 0, 1, 3, 4, 6 and 7.
             AffineTransform transform =
-                    new AffineTransform(transformationMatrix.get(0), transformationMatrix.get(1),
-                            transformationMatrix.get(3), transformationMatrix.get(4),
-                            transformationMatrix.get(6), transformationMatrix.get(7));
+                    new AffineTransform(transformationMatrix.get(Matrix.I11), transformationMatrix.get(Matrix.I12),
+                            transformationMatrix.get(Matrix.I21), transformationMatrix.get(Matrix.I22),
+                            transformationMatrix.get(Matrix.I31), transformationMatrix.get(Matrix.I32));
             Point[] transformed = new Point[points.length];
             // A non-invertible matrix is rethrown unchecked only when the inverse is requested.
             if (inverse) {
