@@ -32,7 +32,6 @@ public class LoadFileServlet extends HttpServlet {
      * directory.
      */
     private int maxMemSize = 1024 * 1024 * 20;
-    private File file;
 
     public void init() {
         prop = PropertyServletContextListener.getWebProperties();
