@@ -64,6 +64,18 @@ public class TemplateXmlTest {
     }
 
     @Test
+    public void anOpenRangeOfRowsAndColumnsKeepsItsEndInTheAnnotation() throws IOException {
+        Template template = read("<template><datafield name=\"Items\" page=\"1\"><selector type=\"table\">"
+                + "<firstRow>2</firstRow><lastRow>0</lastRow><firstColumn>2</firstColumn><lastColumn>0</lastColumn>"
+                + "<namedColumn></namedColumn><format>simple</format><fitted>false</fitted><header>Qty</header><header>Amount</header>"
+                + "</selector></datafield></template>");
+
+        String annotation = template.getDataFieldByName("Items").getSelectorList().get(0).getAnnotationString();
+
+        assertEquals("table: numberOfColumns=2, selectRow=2:-1, selectColumn=2:-1", annotation.split("\n")[0]);
+    }
+
+    @Test
     public void everyFieldPageAndSelectorSettingSurvivesWritingAndReading() throws Exception {
         Template made = TemplateFromPdfTest.parse(TemplateFromPdfTest.everySelectorKind());
         String written = TemplateFromPdfTest.xml(made);

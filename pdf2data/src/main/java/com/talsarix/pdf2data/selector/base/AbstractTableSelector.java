@@ -324,18 +324,18 @@ public class AbstractTableSelector extends TextSelector {
             params.add(MessageFormat.format("selectCell={0,number,#};\"{1}\"", firstRow, namedColumn));
         } else {
             if(firstRow != 0) {
-                if (firstRow == lastRow || lastRow == 0)
+                if (firstRow == lastRow)
                     params.add(MessageFormat.format("selectRow={0,number,#}", firstRow));
                 else
-                    params.add(MessageFormat.format("selectRow={0,number,#}:{1,number,#}", firstRow, lastRow));
+                    params.add(MessageFormat.format("selectRow={0,number,#}:{1,number,#}", firstRow, lastRow == 0 ? -1 : lastRow));
             }
             if(isNamed())
                 params.add(MessageFormat.format("selectColumn=\"{0}\"", namedColumn));
             else if(firstColumn != 0) {
-                if (firstColumn == lastColumn || lastColumn == 0)
+                if (firstColumn == lastColumn)
                     params.add(MessageFormat.format("selectColumn={0,number,#}", firstColumn));
                 else
-                    params.add(MessageFormat.format("selectColumn={0,number,#}:{1,number,#}", firstColumn, lastColumn));
+                    params.add(MessageFormat.format("selectColumn={0,number,#}:{1,number,#}", firstColumn, lastColumn == 0 ? -1 : lastColumn));
             }
 
         }
