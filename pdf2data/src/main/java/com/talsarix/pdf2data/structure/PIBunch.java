@@ -31,7 +31,8 @@ public class PIBunch implements TPIGroup, Comparable<PIBunch> {
 	public PIBunch() {
 		tpiList = new ArrayList<PieceInfo>();
 		bbox = new Rectangle();
-		page = -1;
+		// No piece yet: the first piece added gives its page through the min in updateBboxAndPage.
+		page = Integer.MAX_VALUE;
 	}
 
 	public PIBunch(PieceInfo textPieceInfo) {
