@@ -48,8 +48,6 @@ public abstract class EditorServlet extends HttpServlet {
     // fit timeout of user request
     final int FIT_TIMEOUT_IN_SECONDS = 40;
 
-    boolean isOnlyUserMode;
-
     /**
      * Writes nothing when the session holds no template, so the response body stays empty.
      */
@@ -154,8 +152,8 @@ public abstract class EditorServlet extends HttpServlet {
     /**
      * The valid part of the template and its cleaned values are stored before the validity check,
      * so they are kept even when an exception follows. An invalid template is tolerated only in
-     * UserModeServlet, and only while isOnlyUserMode is false. "service_message" is cleared only
-     * on success.
+     * UserModeServlet, and only while the request's "only_user_mode" is false. "service_message" is
+     * cleared only on success.
      */
     String processTemplate(final Template template, final HttpSession session,
             final Map<String, List<List<TPIGroup>>> recElements, final HttpServletRequest req)
@@ -164,7 +162,7 @@ public abstract class EditorServlet extends HttpServlet {
         session.setAttribute("template", validTemplate);
         session.setAttribute("template_values",
                 TemplateUtils.clean(recElements, validTemplate));
-        if (!template.isValid() && (!(this instanceof UserModeServlet) || isOnlyUserMode)) {
+        if (!template.isValid() && (!(this instanceof UserModeServlet) || (Boolean) req.getAttribute("only_user_mode"))) {
             throw new TemplateParsingException("There are several errors during recognition.");
         }
         session.setAttribute("service_message", null);

@@ -52,8 +52,8 @@ public class UserModeServlet extends EditorServlet {
         session.setAttribute("order",
                 TemplateUtils.getNamesOrderly(userTemplate));
         // This flag is read by processTemplate to decide whether an invalid template raises
-        // TemplateParsingException.
-        isOnlyUserMode = userTemplate.removeOnlyExpertDatafields();
+        // TemplateParsingException. It belongs to this request, not to the shared servlet.
+        req.setAttribute("only_user_mode", userTemplate.removeOnlyExpertDatafields());
 
         Template template = null;
         Map<String, List<List<TPIGroup>>> recElements = null;
